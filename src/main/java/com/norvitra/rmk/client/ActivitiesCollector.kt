@@ -1,0 +1,15 @@
+package com.norvitra.rmk.client
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.flow.FlowCollector
+
+private class ActivitiesCollector(
+    private val activitiesDelegate: MutableState<Map<String, ClientCaseRoomActivity>>
+) : FlowCollector<Map<String, ClientCaseRoomActivity>> {
+    /**
+     * Each emitted map replaces the whole state; earlier maps are not merged.
+     */
+    override suspend fun emit(value: Map<String, ClientCaseRoomActivity>) {
+        activitiesDelegate.value = value
+    }
+}

@@ -1,0 +1,9 @@
+package com.norvitra.rmk.client
+
+// Default content type for lazy list items: none.
+object ClientDealsNullItemFunction1 : (Any?) -> Nothing? {
+    /**
+     * Ignores its argument, so every item shares one null content type.
+     */
+    override fun invoke(value: Any?): Nothing? = null
+}

@@ -1,0 +1,62 @@
+package com.norvitra.rmk.client
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CameraAlt
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.PhotoLibrary
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+/**
+ * Each property holds one composable lambda that captures nothing, so a single shared instance can
+ * be reused on every recomposition instead of being allocated again; the number passed to
+ * composableLambdaInstance is its group key and must stay unique within this object.
+ */
+@Suppress("ktlint:standard:function-naming", "ktlint:standard:property-naming", "UNCHECKED_CAST")
+internal object `ComposableSingletons$ClientCaseChatKt` {
+    /**
+     * Receiver-typed list item that only adds a fixed 7 dp vertical gap; the LazyItemScope
+     * parameter is ignored.
+     */
+    internal val `lambda$-1279347805`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(-1279347805, false, @Composable { _: LazyItemScope ->
+        Spacer(Modifier.height(7.dp))
+    }) as @Composable LazyItemScope.() -> Unit
+    internal val `lambda$206952711`: @Composable () -> Unit = composableLambdaInstance(206952711, false, @Composable {
+        // The Russian text is the content description read by accessibility services, so it is
+        // user-facing and must stay meaningful.
+        Icon(Icons.Default.KeyboardArrowDown, "К новым сообщениям")
+    }) as @Composable () -> Unit
+    internal val `lambda$-1359153114`: @Composable () -> Unit = composableLambdaInstance(-1359153114, false, @Composable {
+        // Tint is fixed to white, so this icon stays visible only on a dark background.
+        Icon(Icons.Default.Close, "Закрыть", tint = Color.White)
+    }) as @Composable () -> Unit
+    /**
+     * Row content: icon with a null description, because the label beside it already names the
+     * action, followed by text offset 8 dp from the icon.
+     */
+    internal val `lambda$-287279659`: @Composable RowScope.() -> Unit = composableLambdaInstance(-287279659, false, @Composable { _: RowScope ->
+        Icon(Icons.Default.PhotoLibrary, null)
+        Text("Галерея", modifier = Modifier.padding(start = 8.dp))
+    }) as @Composable RowScope.() -> Unit
+    internal val `lambda$1976141260`: @Composable RowScope.() -> Unit = composableLambdaInstance(1976141260, false, @Composable { _: RowScope ->
+        Icon(Icons.Default.CameraAlt, null)
+        Text("Камера", modifier = Modifier.padding(start = 8.dp))
+    }) as @Composable RowScope.() -> Unit
+    /**
+     * Plain label slot with no modifiers.
+     */
+    internal val `lambda$1977626012`: @Composable () -> Unit = composableLambdaInstance(1977626012, false, @Composable {
+        Text("Подпись")
+    }) as @Composable () -> Unit
+}

@@ -1,0 +1,8 @@
+package com.norvitra.rmk.client
+
+private object MergeMatrixEventsTimestampSelector : (ClientChatMessage) -> Long {
+    /**
+     * Orders messages by their timestamp when merging Matrix events.
+     */
+    override fun invoke(message: ClientChatMessage): Long = message.timestamp
+}

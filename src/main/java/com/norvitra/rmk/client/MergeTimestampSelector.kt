@@ -1,0 +1,8 @@
+package com.norvitra.rmk.client
+
+private object MergeTimestampSelector : (ClientChatMessage) -> Long {
+    /**
+     * Orders messages by their timestamp when merging lists.
+     */
+    override fun invoke(message: ClientChatMessage): Long = message.timestamp
+}

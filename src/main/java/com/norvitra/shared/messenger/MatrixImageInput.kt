@@ -1,0 +1,10 @@
+package com.norvitra.shared.messenger
+
+/**
+ * Raw image to upload; holds bytes with file name and MIME type.
+ */
+internal data class MatrixImageInput(
+    val bytes: ByteArray,
+    val fileName: String,
+    val mimeType: String,
+)

@@ -1,0 +1,13 @@
+package com.norvitra.shared.messenger
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Decodes the event id returned after sending an event.
+ */
+@Serializable
+private data class MatrixSendResponse(
+    @SerialName("event_id")
+    val eventId: String,
+)

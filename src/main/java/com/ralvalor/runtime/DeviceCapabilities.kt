@@ -22,7 +22,7 @@ object DeviceCapabilities {
 
     fun setRuntimeLimitedMode(
         enabled: Boolean,
-        reason: String,
+        reason: String?,
     ) {
         // The reason argument is accepted but not stored, so only the flag survives the call.
         runtimeLimitedMode = enabled

@@ -3,7 +3,7 @@ package com.norvitra.rmk.client
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ActivitiesCollector(
+internal class ActivitiesCollector(
     private val activitiesDelegate: MutableState<Map<String, ClientCaseRoomActivity>>
 ) : FlowCollector<Map<String, ClientCaseRoomActivity>> {
     /**

@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 
-private class AndroidEncryptedStore(
+internal class AndroidEncryptedStore(
     context: Context,
 ) : KeyValueStore {
     /**

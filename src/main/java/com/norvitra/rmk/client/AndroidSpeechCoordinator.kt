@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
  * State machine: Idle to Recording to Transcribing to Idle, and any failure goes to Failed until
  * dismissFailure returns it to Idle.
  */
-private class AndroidSpeechCoordinator(
+internal class AndroidSpeechCoordinator(
     private val context: Context,
     private val scope: CoroutineScope,
     initialAccentColor: Color,

@@ -2,7 +2,7 @@ package com.norvitra.rmk.client
 
 import kotlinx.datetime.LocalDate
 
-private suspend fun animateToFocusedMonth(
+internal suspend fun animateToFocusedMonth(
     canvasState: OrganizerCanvasState,
     metrics: OrganizerCanvasMetrics,
     focusedDate: LocalDate,

@@ -1,6 +1,6 @@
 package com.norvitra.rmk.client
 
-private suspend fun animateToMonth(
+internal suspend fun animateToMonth(
     canvasState: OrganizerCanvasState,
     currentMonth: Int,
     metrics: OrganizerCanvasMetrics,

@@ -6,7 +6,7 @@ import kotlinx.datetime.LocalDate
 /**
  * Zooms to the pending day, pulses it twice, then marks it snapped.
  */
-private suspend fun animateToPendingDay(
+internal suspend fun animateToPendingDay(
     canvasState: OrganizerCanvasState,
     metrics: OrganizerCanvasMetrics,
     pendingDayFocus: LocalDate?,

@@ -8,13 +8,13 @@ import kotlinx.coroutines.CoroutineScope
  * Runs as a coroutine body to turn a picked image into a pending attachment, reporting failure
  * through the error state instead of throwing.
  */
-private class AttachmentPreparer(
+internal class AttachmentPreparer(
     private val image: PickedImage,
     private val pendingImage: MutableState<PreparedMatrixChatImage?>,
     private val pendingCaption: MutableState<String>,
     private val error: MutableState<String?>,
     private val imagePreparing: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         // runCatching also catches cancellation, so a cancelled preparation is reported as an

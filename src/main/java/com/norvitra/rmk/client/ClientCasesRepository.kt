@@ -143,7 +143,7 @@ class ClientCasesRepository(
         roomId: String,
         image: PreparedMatrixChatImage,
         caption: String?,
-        transactionId: String?
+        transactionId: String
     ): String {
         // The thumbnail is uploaded before the original, and both must succeed before any room
         // event is sent; a failed upload throws and no message is posted.
@@ -156,15 +156,15 @@ class ClientCasesRepository(
         return matrixRooms.sendImage(
             roomId = roomId,
             body = body,
-            mxcUri = originalUri,
+            contentUri = originalUri,
             info = MatrixMediaInfo(
-                width = image.original.width,
-                height = image.original.height,
-                mimeType = image.original.mimeType,
+                w = image.original.width,
+                h = image.original.height,
+                mimetype = image.original.mimeType,
                 size = image.original.bytes.size.toLong(),
                 thumbnailUrl = thumbnailUri,
-                thumbnail = image.thumbnail?.let { thumbnail ->
-                    MatrixThumbnailInfo(thumbnail.width, thumbnail.height, thumbnail.mimeType, thumbnail.bytes.size)
+                thumbnailInfo = image.thumbnail?.let { thumbnail ->
+                    MatrixThumbnailInfo(thumbnail.width, thumbnail.height, thumbnail.mimeType, thumbnail.bytes.size.toLong())
                 },
                 blurHash = image.blurHash
             ),

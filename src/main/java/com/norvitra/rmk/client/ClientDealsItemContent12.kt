@@ -9,7 +9,7 @@ class ClientDealsItemContent12(
     private val palette: ThemePalette,
     private val textColor: Color,
     private val onDealClick: (ClientCasePreview) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Index comes from the lazy list and must lie within items.

@@ -3,7 +3,7 @@ package com.norvitra.rmk.client
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun clientDealsSync(
+internal suspend fun clientDealsSync(
     activeRepository: ClientCasesRepository,
     repository: ClientCasesRepository,
     casesDelegate: MutableState<List<ClientCasePreview>>,

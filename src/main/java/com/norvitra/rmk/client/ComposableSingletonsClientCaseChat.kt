@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
  * composableLambdaInstance is its group key and must stay unique within this object.
  */
 @Suppress("ktlint:standard:function-naming", "ktlint:standard:property-naming", "UNCHECKED_CAST")
-internal object `ComposableSingletons$ClientCaseChatKt` {
+internal object ComposableSingletonsClientCaseChat {
     /**
      * Receiver-typed list item that only adds a fixed 7 dp vertical gap; the LazyItemScope
      * parameter is ignored.

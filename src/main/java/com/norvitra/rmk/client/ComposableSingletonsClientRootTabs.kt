@@ -12,7 +12,7 @@ import androidx.compose.ui.text.style.TextAlign
  * composableLambdaInstance.
  */
 @Suppress("ktlint:standard:function-naming", "ktlint:standard:property-naming", "UNCHECKED_CAST")
-internal object `ComposableSingletons$ClientRootTabsKt` {
+internal object ComposableSingletonsClientRootTabs {
     /**
      * Bold, centered label used as RowScope content; centering only shows if the text gets more
      * width than it needs.

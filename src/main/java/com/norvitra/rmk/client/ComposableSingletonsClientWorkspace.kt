@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * Shared, capture-free composable lambdas; each key must not collide with the others here.
  */
 @Suppress("ktlint:standard:function-naming", "ktlint:standard:property-naming", "UNCHECKED_CAST")
-internal object `ComposableSingletons$ClientWorkspaceKt` {
+internal object ComposableSingletonsClientWorkspace {
     /**
      * Both icons use 21 dp and a null description, so they only make sense beside visible text.
      */

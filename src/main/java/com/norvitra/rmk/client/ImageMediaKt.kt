@@ -9,6 +9,6 @@ const val MATRIX_IMAGE_BLURHASH_FALLBACK: String = "L5H2EC=PM+yV0g-mq.wG9c010J}I
 
 fun PickedImage.toMatrixImageInput(): MatrixImageInput = MatrixImageInput(
     bytes = bytes,
-    originalFileName = fileName,
-    originalMimeType = mimeType,
+    fileName = fileName,
+    mimeType = mimeType,
 )

@@ -12,8 +12,8 @@ private val matrixImageProcessor: AndroidMatrixImageProcessor = AndroidMatrixIma
 /**
  * Avatar and chat images go through different preparation paths of the same processor.
  */
-actual suspend fun prepareAvatarImage(image: PickedImage): ProcessedMatrixImage =
+suspend fun prepareAvatarImage(image: PickedImage): ProcessedMatrixImage =
     matrixImageProcessor.prepareAvatar(image.toMatrixImageInput())
 
-actual suspend fun prepareChatImage(image: PickedImage): PreparedMatrixChatImage =
+suspend fun prepareChatImage(image: PickedImage): PreparedMatrixChatImage =
     matrixImageProcessor.prepareChat(image.toMatrixImageInput())

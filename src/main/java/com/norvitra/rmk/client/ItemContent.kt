@@ -5,13 +5,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
+import com.norvitra.shared.messenger.PreparedMatrixChatImage
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * Draws one chat row; items and newestFirst are indexed alike, so index + 1 is the next older
  * message.
  */
-private class ItemContent(
+internal class ItemContent(
     private val items: List<ClientChatMessage>,
     private val newestFirst: List<ClientChatMessage>,
     private val palette: ThemePalette,
@@ -20,11 +21,11 @@ private class ItemContent(
     private val repository: ClientCasesRepository,
     private val messages: MutableState<List<ClientChatMessage>>,
     private val scope: CoroutineScope,
-    private val pendingImageOutbox: MutableState<*>,
+    private val pendingImageOutbox: MutableState<Map<String, PreparedMatrixChatImage>>,
     private val roomId: String,
     private val error: MutableState<String?>,
     private val actionTarget: MutableState<ClientChatMessage?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
@@ -40,10 +41,10 @@ private class ItemContent(
         // Remembered per message so the bubble keeps the same callback across recompositions until
         // any captured value changes.
         val resend = remember(messages, scope, pendingImageOutbox, repository, roomId, error, message) {
-            ResendMessageAction(message, scope, messages, repository, roomId, pendingImageOutbox, error)
+            RetryMessageAction(message, scope, messages, repository, roomId, pendingImageOutbox, error)
         }
         val selectTarget = remember(actionTarget, message) {
-            SelectActionTarget(message, actionTarget)
+            SetActionTargetAction(message, actionTarget)
         }
         ClientMessageBubble(
             message = message,

@@ -1,6 +1,6 @@
 package com.norvitra.rmk.client
 
-private class ItemContentTypeFunction(
+internal class ItemContentTypeFunction(
     private val items: List<ClientChatMessage>
 ) : (Int) -> Any? {
 

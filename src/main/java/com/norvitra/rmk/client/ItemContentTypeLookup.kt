@@ -3,7 +3,7 @@ package com.norvitra.rmk.client
 /**
  * Maps a grid index to its note's content type; index must be within items.
  */
-private class ItemContentTypeLookup(
+internal class ItemContentTypeLookup(
     private val contentType: (OrganizerNote) -> Any,
     private val items: List<OrganizerNote>,
 ) : (Int) -> Any {

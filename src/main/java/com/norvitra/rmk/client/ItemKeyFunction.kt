@@ -1,6 +1,6 @@
 package com.norvitra.rmk.client
 
-private class ItemKeyFunction(
+internal class ItemKeyFunction(
     private val key: (Int, ClientChatMessage) -> Any,
     private val items: List<ClientChatMessage>
 ) : (Int) -> Any {

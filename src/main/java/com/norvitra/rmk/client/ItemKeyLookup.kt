@@ -3,7 +3,7 @@ package com.norvitra.rmk.client
 /**
  * Maps a grid index to its note's key; index must be within items.
  */
-private class ItemKeyLookup(
+internal class ItemKeyLookup(
     private val key: (OrganizerNote) -> Any,
     private val items: List<OrganizerNote>,
 ) : (Int) -> Any {

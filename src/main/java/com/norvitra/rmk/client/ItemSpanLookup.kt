@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 /**
  * Maps a grid index to the span chosen for that note, passing the span scope through unchanged.
  */
-private class ItemSpanLookup(
+internal class ItemSpanLookup(
     private val span: (LazyGridItemSpanScope, OrganizerNote) -> GridItemSpan,
     private val items: List<OrganizerNote>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -18,7 +18,7 @@ internal class MatrixMediaApi(session: ClientSession, client: HttpClient) {
      */
     suspend fun upload(image: ProcessedMatrixImage): String = delegate.upload(image.bytes, image.fileName, image.mimeType, true)
 
-    suspend fun avatarUrl(userId: String): String = delegate.avatarUrl(userId)
+    suspend fun avatarUrl(userId: String): String? = delegate.avatarUrl(userId)
 
     suspend fun setOwnAvatar(image: ProcessedMatrixImage): String = delegate.setOwnAvatar(image.bytes, image.fileName, image.mimeType)
 

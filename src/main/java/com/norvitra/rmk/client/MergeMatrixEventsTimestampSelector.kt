@@ -1,6 +1,6 @@
 package com.norvitra.rmk.client
 
-private object MergeMatrixEventsTimestampSelector : (ClientChatMessage) -> Long {
+internal object MergeMatrixEventsTimestampSelector : (ClientChatMessage) -> Long {
     /**
      * Orders messages by their timestamp when merging Matrix events.
      */

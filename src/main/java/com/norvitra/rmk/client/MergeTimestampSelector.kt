@@ -1,6 +1,6 @@
 package com.norvitra.rmk.client
 
-private object MergeTimestampSelector : (ClientChatMessage) -> Long {
+internal object MergeTimestampSelector : (ClientChatMessage) -> Long {
     /**
      * Orders messages by their timestamp when merging lists.
      */

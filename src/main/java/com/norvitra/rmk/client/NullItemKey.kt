@@ -3,6 +3,6 @@ package com.norvitra.rmk.client
 /**
  * Key function that always yields null, for items given no explicit key.
  */
-private object NullItemKey : (Any?) -> Any? {
+internal object NullItemKey : (Any?) -> Any? {
     override fun invoke(arguments: Any?) = null
 }

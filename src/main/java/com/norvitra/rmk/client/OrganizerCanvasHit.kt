@@ -5,7 +5,7 @@ import kotlinx.datetime.LocalDate
 /**
  * What a canvas tap resolved to: an existing task on a date, or empty space for a new one.
  */
-private sealed interface OrganizerCanvasHit {
+internal sealed interface OrganizerCanvasHit {
     data class Task(val date: LocalDate, val task: OrganizerTask) : OrganizerCanvasHit
     data class NewTask(val date: LocalDate) : OrganizerCanvasHit
 }

@@ -6,7 +6,7 @@ import kotlin.math.min
  * Layout lays twelve months out as four columns by three rows, each month seven day columns by six
  * week rows.
  */
-private data class OrganizerCanvasMetrics(
+internal data class OrganizerCanvasMetrics(
     val viewportWidthPx: Float,
     val viewportHeightPx: Float,
     val dayWidthPx: Float,

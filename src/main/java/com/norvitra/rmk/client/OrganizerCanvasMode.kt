@@ -3,7 +3,7 @@ package com.norvitra.rmk.client
 /**
  * Zoom levels, declared from widest to narrowest view.
  */
-private enum class OrganizerCanvasMode {
+internal enum class OrganizerCanvasMode {
     Year,
     Period,
     Month,

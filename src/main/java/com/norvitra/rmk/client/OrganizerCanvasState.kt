@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableFloatStateOf
  * Backs each transform component with Compose float state, so a change to any one triggers
  * recomposition.
  */
-private class OrganizerCanvasState(initial: OrganizerCanvasTransform) {
+internal class OrganizerCanvasState(initial: OrganizerCanvasTransform) {
     private val scaleState = mutableFloatStateOf(initial.scale)
     private val offsetXState = mutableFloatStateOf(initial.offsetX)
     private val offsetYState = mutableFloatStateOf(initial.offsetY)

@@ -3,7 +3,7 @@ package com.norvitra.rmk.client
 /**
  * Snapshot of the canvas zoom and pan, used to seed or replace the live state.
  */
-private data class OrganizerCanvasTransform(
+internal data class OrganizerCanvasTransform(
     val scale: Float,
     val offsetX: Float,
     val offsetY: Float,

@@ -5,7 +5,7 @@ import kotlinx.datetime.LocalDate
 /**
  * A null task means a new task is being created for the given date.
  */
-private data class OrganizerTaskEditor(
+internal data class OrganizerTaskEditor(
   val date: LocalDate,
   val task: OrganizerTask? = null,
 )

@@ -3,7 +3,7 @@ package com.norvitra.rmk.client
 import kotlinx.datetime.LocalDate
 import kotlinx.serialization.json.Json
 
-private class OrganizerTaskStore(
+internal class OrganizerTaskStore(
   platformStore: KeyValueStore,
   ownerKey: String,
 ) {

@@ -4,7 +4,7 @@ package com.norvitra.rmk.client
  * The hidden count covers tasks that did not fit; the new-task row index is null when that row is
  * not shown.
  */
-private data class OrganizerVisibleDayRows(
+internal data class OrganizerVisibleDayRows(
   val tasks: List<OrganizerTask>,
   val hiddenCount: Int,
   val newTaskRowIndex: Int?,

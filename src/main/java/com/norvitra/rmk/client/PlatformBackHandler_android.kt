@@ -4,7 +4,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 
 @Composable
-actual fun PlatformBackHandler(
+fun PlatformBackHandler(
     enabled: Boolean,
     onBack: () -> Unit,
 ) {

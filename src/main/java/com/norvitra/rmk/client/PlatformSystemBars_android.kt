@@ -7,7 +7,7 @@ import androidx.compose.ui.platform.LocalView
 import androidx.core.view.WindowCompat
 
 @Composable
-actual fun ConfigureSystemBars(darkIcons: Boolean) {
+fun ConfigureSystemBars(darkIcons: Boolean) {
     val view = LocalView.current
     // Skips the window access in layout previews.
     if (view.isInEditMode) return

@@ -13,14 +13,14 @@ import io.ktor.serialization.kotlinx.json.json
 import kotlinx.serialization.json.Json
 
 @Composable
-actual fun rememberPlatformStore(): KeyValueStore {
+fun rememberPlatformStore(): KeyValueStore {
     val context = LocalContext.current.applicationContext
     // Keyed on the application context so the store survives activity recreation.
     return remember(context) { AndroidEncryptedStore(context) }
 }
 
 @Composable
-actual fun platformIsDebugBuild(): Boolean {
+fun platformIsDebugBuild(): Boolean {
     val context = LocalContext.current
     return remember(context) {
         (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
@@ -28,7 +28,7 @@ actual fun platformIsDebugBuild(): Boolean {
 }
 
 @Composable
-actual fun rememberPhoneDialer(): (String) -> Unit {
+fun rememberPhoneDialer(): (String) -> Unit {
     val context = LocalContext.current
     return remember(context) {
         { rawPhone ->
@@ -43,7 +43,7 @@ actual fun rememberPhoneDialer(): (String) -> Unit {
     }
 }
 
-actual fun createPlatformHttpClient(): HttpClient =
+fun createPlatformHttpClient(): HttpClient =
     HttpClient(OkHttp) {
         install(ContentNegotiation) {
             json(
@@ -58,4 +58,4 @@ actual fun createPlatformHttpClient(): HttpClient =
         }
     }
 
-actual fun currentEpochMilliseconds(): Long = System.currentTimeMillis()
+fun currentEpochMilliseconds(): Long = System.currentTimeMillis()

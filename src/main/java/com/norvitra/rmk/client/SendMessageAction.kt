@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Bundles the chat screen state so the send callback is one object; invoking it forwards every
  * captured value to sendMessage unchanged, so argument order must match that function.
  */
-private class SendMessageAction(
+internal class SendMessageAction(
     private val scope: CoroutineScope,
     private val session: ClientSession,
     private val draft: MutableState<String>,

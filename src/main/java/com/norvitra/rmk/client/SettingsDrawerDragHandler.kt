@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class SettingsDrawerDragHandler(
+internal class SettingsDrawerDragHandler(
     private val dragX: MutableFloatState,
     private val onClose: () -> Unit,
 ) : PointerInputEventHandler {

@@ -42,7 +42,7 @@ import androidx.core.content.ContextCompat
 import com.ralvalor.speech.GigaamEngine
 
 @Composable
-actual fun SpeechApplicationGate(palette: ThemePalette, content: @Composable () -> Unit) {
+fun SpeechApplicationGate(palette: ThemePalette, content: @Composable () -> Unit) {
     val context = LocalContext.current.applicationContext
     val prefs = remember { context.getSharedPreferences("rmk_speech_first_launch", Context.MODE_PRIVATE) }
     // Runs once per application context, before any of the engine flows below are read, so the
@@ -140,10 +140,10 @@ actual fun SpeechApplicationGate(palette: ThemePalette, content: @Composable () 
             VoiceCaptureOverlay(
                 phase = coordinator.phase.value,
                 status = coordinator.status.value,
-                accent = coordinator.accentColor.value,
-                target = coordinator.recipientName.value,
+                accentColor = coordinator.accentColor.value,
+                recipientName = coordinator.recipientName.value,
                 palette = palette,
-                onFailureDismiss = coordinator::dismissFailure,
+                onDismissFailure = coordinator::dismissFailure,
             )
         }
     }

@@ -15,7 +15,7 @@ internal class TimelineUpdateCollector(
     private val session: ClientSession,
     private val repository: ClientCasesRepository,
     private val roomId: String,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) : FlowCollector<MatrixTimelineUpdate> {
     override suspend fun emit(value: MatrixTimelineUpdate) {
         // Captured before merging so a newly arrived last message can be told apart from one

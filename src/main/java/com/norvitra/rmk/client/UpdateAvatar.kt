@@ -2,7 +2,7 @@ package com.norvitra.rmk.client
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun updateAvatar(
+internal suspend fun updateAvatar(
     onAvatarChanged: (String) -> Unit,
     activeRepository: ClientMediaRepository,
     picked: PickedImage,

@@ -2,7 +2,7 @@ package com.norvitra.rmk.client
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun updateFullName(
+internal suspend fun updateFullName(
     onUpdateFullName: suspend (String) -> Result<ClientProfile>,
     normalized: String,
     nameEditorOpen: MutableState<Boolean>,

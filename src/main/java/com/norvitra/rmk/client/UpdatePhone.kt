@@ -2,7 +2,7 @@ package com.norvitra.rmk.client
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun updatePhone(
+internal suspend fun updatePhone(
     onUpdatePhone: suspend (String) -> Result<ClientProfile>,
     normalized: String,
     phoneEditorOpen: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.norvitra.shared.messenger
 /**
  * Raw image to upload; holds bytes with file name and MIME type.
  */
-internal data class MatrixImageInput(
+data class MatrixImageInput(
     val bytes: ByteArray,
     val fileName: String,
     val mimeType: String,

@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * Decoding fails without content_uri, which has no default; private, so usable only in this file.
  */
 @Serializable
-private data class MatrixMediaUploadResponse(
+internal data class MatrixMediaUploadResponse(
     @SerialName("content_uri") val contentUri: String,
 )

@@ -56,21 +56,21 @@ private fun materializeMatrixMessage(
         when (event.content.msgtype) {
             "m.image" -> MatrixMaterializedMedia(
                 kind = MatrixMessageMediaKind.Image,
-                url = url,
-                thumbnailUrl = event.content.info?.thumbnailUrl,
-                body = event.content.body.orEmpty(),
+                mxcUri = url,
+                thumbnailMxcUri = event.content.info?.thumbnailUrl,
+                fileName = event.content.body.orEmpty(),
                 mimeType = event.content.info?.mimetype,
                 width = event.content.info?.w,
                 height = event.content.info?.h,
-                sizeBytes = event.content.info?.size,
+                size = event.content.info?.size,
             )
 
             "m.file" -> MatrixMaterializedMedia(
                 kind = MatrixMessageMediaKind.File,
-                url = url,
-                body = event.content.body.orEmpty().ifBlank { "Документ" },
+                mxcUri = url,
+                fileName = event.content.body.orEmpty().ifBlank { "Документ" },
                 mimeType = event.content.info?.mimetype,
-                sizeBytes = event.content.info?.size,
+                size = event.content.info?.size,
             )
 
             else -> null
@@ -87,26 +87,26 @@ private fun materializeMatrixMessage(
             MatrixMaterializedReaction(
                 key = key,
                 count = distinctUsers.size,
-                isOwnReaction = distinctUsers.any { it.sender == ownUserId },
+                reactedByMe = distinctUsers.any { it.sender == ownUserId },
                 ownEventId = items.lastOrNull { it.sender == ownUserId }?.eventId,
             )
         }
         .sortedBy { it.key }
     return MatrixMaterializedMessage(
-        id = event.eventId ?: matrixEventIdentity(
+        key = event.eventId ?: matrixEventIdentity(
             eventId = null,
             type = event.type,
             sender = event.sender,
             timestamp = event.originServerTimestamp,
         ),
-        sourceEventId = event.eventId,
+        eventId = event.eventId,
         sender = event.sender.orEmpty(),
         body = displayBody,
         timestamp = event.originServerTimestamp ?: 0L,
-        isOwn = event.sender == ownUserId,
+        mine = event.sender == ownUserId,
         media = media,
         reply = reply,
         reactions = reactions,
-        isEdited = event.eventId in relations.latestEditsByTarget,
+        edited = event.eventId in relations.latestEditsByTarget,
     )
 }

@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * The JSON key must be m.relates_to, which a Kotlin property name cannot hold.
  */
 @Serializable
-private data class MatrixReactionRequest(
+internal data class MatrixReactionRequest(
     @SerialName("m.relates_to") val relatesTo: MatrixRelation,
 )

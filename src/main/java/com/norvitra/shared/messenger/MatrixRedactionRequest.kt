@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * encodeDefaults is set, so an empty reason may be left out.
  */
 @Serializable
-private data class MatrixRedactionRequest(
+internal data class MatrixRedactionRequest(
     val reason: String = "",
 )

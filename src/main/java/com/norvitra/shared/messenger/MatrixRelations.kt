@@ -64,6 +64,6 @@ private fun matrixReactionEventOrNull(event: MatrixEvent): MatrixReactionEvent? 
         eventId = event.eventId ?: return null,
         targetEventId = relation.eventId ?: return null,
         key = relation.key ?: return null,
-        senderUserId = event.sender ?: return null,
+        sender = event.sender ?: return null,
     )
 }

@@ -51,7 +51,7 @@ class MatrixRoomClient(
             eventType = "m.room.message",
             transactionId = transactionId,
             request = MatrixTextMessageRequest(
-                text = text,
+                body = text,
                 relatesTo = replyToEventId?.let { MatrixRelation(inReplyTo = MatrixReplyReference(it)) }
             ),
             failure = "Сообщение не отправлено"
@@ -67,7 +67,7 @@ class MatrixRoomClient(
         eventType = "m.room.message",
         transactionId = transactionId,
         request = MatrixTextMessageRequest(
-            text = "* $body",
+            body = "* $body",
             relatesTo = MatrixRelation(eventId = eventId, relationType = "m.replace"),
             newContent = MatrixEditedContent("m.text", body)
         ),
@@ -118,7 +118,7 @@ class MatrixRoomClient(
         MatrixFileMessageRequest(
             body = fileName,
             url = contentUri,
-            info = MatrixMediaInfo(mimeType = mimeType, size = size)
+            info = MatrixMediaInfo(mimetype = mimeType, size = size)
         ),
         "Файл не отправлен"
     )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Decodes the event id returned after sending an event.
  */
 @Serializable
-private data class MatrixSendResponse(
+internal data class MatrixSendResponse(
     @SerialName("event_id")
     val eventId: String,
 )

@@ -19,7 +19,7 @@ fun mergeMatrixSyncReadReceipts(
                         MatrixReadReceiptDelta(
                             userId = userId,
                             eventId = eventId,
-                            timestampMs = receipt.ts ?: 0L,
+                            timestamp = receipt.ts ?: 0L,
                             threadId = receipt.threadId
                         )
                     }

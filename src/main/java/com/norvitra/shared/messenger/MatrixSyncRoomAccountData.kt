@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * no events.
  */
 @Serializable
-internal data class MatrixSyncRoomAccountData(
+data class MatrixSyncRoomAccountData(
     val events: List<MatrixSyncAccountDataEvent> = emptyList(),
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Left rooms reuse the joined-room shape; either map defaults to empty when the response omits it.
  */
 @Serializable
-internal data class MatrixSyncRooms(
+data class MatrixSyncRooms(
     val join: Map<String, MatrixSyncJoinedRoom> = emptyMap(),
     val leave: Map<String, MatrixSyncJoinedRoom> = emptyMap(),
 )

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A missing events field decodes to an empty list, so state with no events is never null.
  */
 @Serializable
-internal data class MatrixSyncState(
+data class MatrixSyncState(
     val events: List<MatrixEvent> = emptyList(),
 )

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * from the sent body.
  */
 @Serializable
-private data class MatrixTextMessageRequest(
+internal data class MatrixTextMessageRequest(
     val msgtype: String = "m.text",
     val body: String,
     @SerialName("m.relates_to")

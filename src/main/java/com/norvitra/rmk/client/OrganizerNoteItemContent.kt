@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 /**
  * Renders one grid cell; index must be a valid position in items.
  */
-private class ItemContent(
+internal class OrganizerNoteItemContent(
     private val items: List<OrganizerNote>,
     private val onOpenNote: (OrganizerNote) -> Unit,
     private val onRequestDelete: (OrganizerNote) -> Unit,

@@ -1,0 +1,85 @@
+package com.norvitra.shared.messenger
+
+import kotlinx.coroutines.test.runTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class MessengerRulesTest {
+    @Test
+    fun outboxEntryMovesBetweenSendingSentAndFailed() {
+        val entry = createMatrixOutboxEntry(matrixTransactionId("android", 1000, 7), 1000)
+        assertEquals("android-1000-7", entry.transactionId)
+        assertEquals(MatrixMessageDelivery.Sending, entry.delivery)
+        val failed = entry.markMatrixSendFailed("offline")
+        val retry = failed.beginMatrixSendRetry()
+        assertEquals(2, retry.attempt)
+        assertNull(retry.error)
+        val sent = retry.markMatrixSendSucceeded("\$event")
+        assertEquals(MatrixMessageDelivery.Sent, sent.delivery)
+        assertEquals(2, sent.attempt)
+        assertEquals("\$event", sent.eventId)
+        assertThrows { entry.beginMatrixSendRetry() }
+        assertThrows { entry.markMatrixSendSucceeded(" ") }
+        assertThrows { createMatrixOutboxEntry("", 0) }
+        assertThrows { matrixTransactionId(" ", 0, 0) }
+    }
+
+    @Test
+    fun readMarkerJournalRoundTripsPerOwner() {
+        val encoded = encodeMatrixReadMarkerJournal("@me:hs", mapOf("!b" to "\$2", "!a" to "\$1"))
+        assertEquals("@me:hs\n!a\t\$1\n!b\t\$2", encoded)
+        assertEquals(mapOf("!a" to "\$1", "!b" to "\$2"), decodeMatrixReadMarkerJournal(encoded, "@me:hs"))
+        assertEquals(emptyMap<String, String>(), decodeMatrixReadMarkerJournal(encoded, "@other:hs"))
+        assertEquals(mapOf("!c" to "\$3"), decodeMatrixReadMarkerJournal("@me:hs\nbad\n\tx\n!d\t\n!c\t\$3", "@me:hs"))
+        assertThrows { encodeMatrixReadMarkerJournal("@me:hs", mapOf("!a\tb" to "\$1")) }
+    }
+
+    @Test
+    fun readMarkerRetriesWithCappedBackoffUntilAccepted() = runTest {
+        var attempts = 0
+        val accepted = retryMatrixReadMarkerUntilAccepted(MatrixReadMarkerRetryPolicy(500, 1000), { true }) {
+            attempts += 1
+            if (attempts < 3) error("offline") else true
+        }
+        assertTrue(accepted)
+        assertEquals(3, attempts)
+        assertEquals(1500L, testScheduler.currentTime)
+        assertFalse(retryMatrixReadMarkerUntilAccepted(isCurrent = { false }) { true })
+        assertThrows { MatrixReadMarkerRetryPolicy(500, 100) }
+    }
+
+    @Test
+    fun relationsFoldEditsRedactionsAndReactions() {
+        fun message(id: String, sender: String, ts: Long, body: String, relation: MatrixRelation? = null) =
+            MatrixEvent("m.room.message", id, sender = sender, originServerTimestamp = ts,
+                content = MatrixEventContent(msgtype = "m.text", body = body, relatesTo = relation,
+                    newContent = relation?.takeIf { it.relationType == "m.replace" }?.let { MatrixEditedContent("m.text", body) }))
+        fun reaction(id: String, sender: String, target: String) =
+            MatrixEvent("m.reaction", id, sender = sender, content = MatrixEventContent(relatesTo = MatrixRelation(relationType = "m.annotation", eventId = target, key = "👍")))
+        val events = listOf(
+            message("\$a", "@me", 1, "hello"),
+            message("\$e1", "@me", 2, "edited", MatrixRelation(relationType = "m.replace", eventId = "\$a")),
+            message("\$e2", "@me", 3, "edited again", MatrixRelation(relationType = "m.replace", eventId = "\$a")),
+            message("\$x", "@other", 4, "hijack", MatrixRelation(relationType = "m.replace", eventId = "\$a")),
+            message("\$gone", "@other", 5, "secret"),
+            MatrixEvent("m.room.redaction", "\$r", sender = "@other", redacts = "\$gone"),
+            reaction("\$re1", "@other", "\$a"),
+            reaction("\$re2", "@me", "\$a"),
+        )
+        val snapshot = matrixRelationSnapshot(events)
+        assertEquals(setOf("\$gone"), snapshot.redactedEventIds)
+        assertEquals("\$e2", snapshot.latestEditsByTarget["\$a"]?.eventId)
+        assertEquals(2, snapshot.reactionsByTarget["\$a"]?.size)
+
+        val merged = mergeMatrixReactionEvents(emptyList(), events + MatrixEvent("m.room.redaction", "\$r2", content = MatrixEventContent(redacts = "\$re1")))
+        assertEquals(listOf("\$re2"), merged.map { it.eventId })
+    }
+
+    private fun assertThrows(block: () -> Unit) {
+        val thrown = runCatching(block).exceptionOrNull()
+        assertTrue("expected an IllegalArgumentException", thrown is IllegalArgumentException)
+    }
+}

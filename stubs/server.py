@@ -143,8 +143,7 @@ class Handler(BaseHTTPRequestHandler):
         self.wfile.write(data)
 
     def body(self):
-        length = int(self.headers.get("Content-Length") or 0)
-        return self.rfile.read(length) if length else b""
+        return self.raw_body
 
     def json_body(self):
         try:
@@ -160,6 +159,9 @@ class Handler(BaseHTTPRequestHandler):
         return self.state.accounts[account_id]
 
     def dispatch(self, method):
+        # Read whole before routing, so that a kept-alive connection never sees a body left over.
+        length = int(self.headers.get("Content-Length") or 0)
+        self.raw_body = self.rfile.read(length) if length else b""
         url = urllib.parse.urlsplit(self.path)
         parts = [urllib.parse.unquote(p) for p in url.path.split("/") if p]
         query = {k: v[-1] for k, v in urllib.parse.parse_qs(url.query).items()}

@@ -1,6 +1,8 @@
 package com.norvitra.shared.messenger
 
 import kotlinx.coroutines.test.runTest
+import kotlinx.datetime.Instant
+import kotlinx.datetime.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -76,6 +78,42 @@ class MessengerRulesTest {
 
         val merged = mergeMatrixReactionEvents(emptyList(), events + MatrixEvent("m.room.redaction", "\$r2", content = MatrixEventContent(redacts = "\$re1")))
         assertEquals(listOf("\$re2"), merged.map { it.eventId })
+    }
+
+    @Test
+    fun dayKeysAndLabelsFollowTheGivenTimeZone() {
+        val moscow = TimeZone.of("Europe/Moscow")
+        // 2026-03-04 22:30 UTC is already 5 March in Moscow.
+        val lateEvening = Instant.parse("2026-03-04T22:30:00Z").toEpochMilliseconds()
+        val earlier = Instant.parse("2026-03-04T20:30:00Z").toEpochMilliseconds()
+        assertTrue(matrixMessagesShareDay(lateEvening, earlier, TimeZone.UTC))
+        assertFalse(matrixMessagesShareDay(lateEvening, earlier, moscow))
+        assertNull(matrixMessageDayKey(0, moscow))
+        assertFalse(matrixMessagesShareDay(0, 0, moscow))
+        val now = Instant.parse("2026-03-05T09:00:00Z").toEpochMilliseconds()
+        assertEquals("Сегодня", formatMatrixMessageDay(lateEvening, now, moscow))
+        assertEquals("Вчера", formatMatrixMessageDay(lateEvening, now, TimeZone.UTC))
+        assertEquals("2 марта", formatMatrixMessageDay(now - 3 * 86_400_000L, now, moscow))
+        assertEquals("5 марта 2025", formatMatrixMessageDay(now - 365 * 86_400_000L, now, moscow))
+        assertEquals("01:30", formatMatrixMessageTime(lateEvening, moscow))
+    }
+
+    @Test
+    fun receiptsMergeNewestPerUserAndCountReaders() {
+        val receipts = mergeMatrixSyncReadReceipts(
+            mapOf("@a" to MatrixReadReceiptPosition("\$2", 20)),
+            listOf(
+                MatrixSyncEphemeralEvent("m.typing"),
+                MatrixSyncEphemeralEvent("m.receipt", mapOf(
+                    "\$1" to MatrixSyncReceiptTypes(mapOf("@a" to MatrixSyncReceiptData(10), "@b" to MatrixSyncReceiptData(15))),
+                    "\$3" to MatrixSyncReceiptTypes(mapOf("@me" to MatrixSyncReceiptData(30))),
+                )),
+            ),
+        )
+        assertEquals("\$2", receipts["@a"]?.eventId)
+        assertEquals("\$1", receipts["@b"]?.eventId)
+        val counts = matrixReadCounts(listOf("\$1", "\$2", "\$3"), receipts + ("@c" to MatrixReadReceiptPosition("\$gone", 1)), "@me")
+        assertEquals(mapOf("\$1" to 2, "\$2" to 1, "\$3" to 0), counts)
     }
 
     private fun assertThrows(block: () -> Unit) {

@@ -67,7 +67,7 @@ command = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--non-constant-
 for res in res_dirs:
     command += ["-S", res]
 extra = sorted(set(packages) - {"com.norvitra.rmk.client"})
-command += ["--extra-packages", ":".join(extra), "-J", gen, "-F", apk]
+command += ["--extra-packages", ":".join(extra), "-J", gen, "-F", apk, "-A", os.path.join(root, "src/main/assets")]
 subprocess.run(command, check=True)
 # The committed R.java stays the app's own R class.
 os.remove(os.path.join(gen, "com/norvitra/rmk/client/R.java"))

@@ -1,0 +1,88 @@
+package com.norvitra.rmk.client
+
+import android.Manifest
+import android.app.Application
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.norvitra.stubs.AndroidKeyStoreStandIn
+import java.io.File
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Starts MainActivity as the host would and plays the host's part only: the answer to the
+ * microphone permission request. Everything else goes through the app's own screens.
+ */
+class AppHarness(private val compose: ComposeTestRule) {
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    fun start() {
+        AndroidKeyStoreStandIn.install()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    fun restart() {
+        scenario?.close()
+        start()
+    }
+
+    fun waitForText(text: String, timeoutMs: Long = 60_000) = try {
+        compose.waitUntil(timeoutMs) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        println(compose.onRoot(useUnmergedTree = true).printToString())
+        throw e
+    }
+
+    /** First launch: waits for the model, presses Continue and grants the microphone when asked. */
+    fun passGate() {
+        waitForText("Разрешить микрофон и продолжить")
+        compose.onNodeWithText("Разрешить микрофон и продолжить").performClick()
+        compose.waitForIdle()
+        scenario!!.onActivity { activity ->
+            val request = shadowOf(activity).lastRequestedPermission
+            shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        }
+        waitForText("Вход для клиентов")
+    }
+
+    fun login(phone: String) {
+        compose.onNodeWithText("Телефон").performTextInput(phone)
+        compose.onNodeWithText("Войти").performClick()
+        waitForText("Органайзер")
+    }
+
+    fun startLoggedIn(phone: String = "9161234567") {
+        start()
+        passGate()
+        login(phone)
+    }
+
+    /** What the screen shows: the activity's window drawn into a bitmap. */
+    fun capture(): Bitmap {
+        compose.waitForIdle()
+        lateinit var bitmap: Bitmap
+        scenario!!.onActivity { activity ->
+            val view = activity.window.decorView
+            bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+        }
+        return bitmap
+    }
+
+    fun screenshot(name: String): File {
+        val file = File("target/screens/$name.png").apply { parentFile.mkdirs() }
+        val bitmap = capture()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+}

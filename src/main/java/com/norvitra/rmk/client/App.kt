@@ -1,14 +1,11 @@
 package com.norvitra.rmk.client
 
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Modifier
 
 /**
  * The app: the saved theme, the first-launch speech gate, then the access screen until a session
@@ -26,16 +23,23 @@ fun App() {
         if (current == null) {
             ClientAccessScreen(palette = palette, onAuthenticated = { session = it })
         } else {
-            val repository = remember(current) { ClientCasesRepository(current, store) }
+            val repository = remember(current.accessToken) { ClientCasesRepository(current, store) }
             DisposableEffect(repository) { ClientAppDisposableEffect(repository) }
-            var activeTab by remember(current) { mutableStateOf(ClientRootTab.RmkCrm) }
+            var activeTab by remember(current.accessToken) { mutableStateOf(ClientRootTab.RmkCrm) }
             ClientRootTabsHost(
                 activeTab = activeTab,
                 palette = palette,
                 organizerOwnerKey = current.profile.accountId,
                 onTabSelected = { activeTab = it },
             ) {
-                Box(Modifier.fillMaxSize())
+                ClientWorkspace(
+                    session = current,
+                    repository = repository,
+                    palette = palette,
+                    onPaletteChange = { palette = it },
+                    onProfileChange = { session = current.copy(profile = it) },
+                    onLogout = { session = null },
+                )
             }
         }
     }

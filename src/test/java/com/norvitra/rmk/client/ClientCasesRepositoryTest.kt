@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ClientCasesRepositoryTest {
-    private val session = StubAccounts.client("79161234567")
+    private val session = StubAccounts.client("79260000006")
     private val store = MemoryStore()
     private val repository = ClientCasesRepository(session, store)
     private var sequence = 0L
@@ -49,6 +49,7 @@ class ClientCasesRepositoryTest {
 
     @Test
     fun casesDirectRoomsAndContractorsLoad() = runBlocking<Unit> {
+        val repository = ClientCasesRepository(StubAccounts.client("79161234567"), MemoryStore())
         val cases = repository.loadCases()
         assertTrue(cases.any { it.deal == null && it.contractorName == "ООО «Северный ветер»" })
         assertEquals("Переговоры", cases.single { it.deal != null }.deal?.stageTitle)
@@ -56,6 +57,7 @@ class ClientCasesRepositoryTest {
         assertEquals("Олег Петров", direct.fullName)
         assertEquals("Сервис", ClientChatTarget.Direct(direct).subtitle)
         assertEquals(listOf("7707083893", "7736207543"), repository.loadContractors().map { it.inn })
+        repository.close()
         // A company the registry has no name for comes back as its bare INN.
         val bare = ClientCasesRepository(StubAccounts.client("79260000004"), MemoryStore())
         assertEquals(listOf(ClientContractorBrief("3664069397", "3664069397")), bare.loadContractors())
@@ -66,7 +68,7 @@ class ClientCasesRepositoryTest {
     fun newRequestSyncsAndManagerMessagesArriveLive() = runBlocking<Unit> {
         val cases = repository.loadCases()
         repository.startSync(cases, repository.loadEmployeeDms())
-        val created = repository.openRequest("7707083893")
+        val created = repository.openRequest("1655000000")
         assertTrue(repository.loadCases().any { it.roomId == created.roomId })
         assertTrue(ClientChatTarget.Case(created).title.startsWith("Новая сделка №0000"))
         eventually { repository.activities.value[created.roomId] }
@@ -81,7 +83,7 @@ class ClientCasesRepositoryTest {
 
     @Test
     fun historyPagesBackToTheFirstMessage() = runBlocking<Unit> {
-        val roomId = repository.openRequest("7736207543").roomId
+        val roomId = repository.openRequest("1655000000").roomId
         val manager = StubAccounts.manager()
         repeat(55) { manager.sendText(roomId, "Сообщение $it", txn()) }
         val first = repository.messages(roomId)
@@ -93,7 +95,7 @@ class ClientCasesRepositoryTest {
 
     @Test
     fun sendReplyEditReactAndDeleteAsTheChatSeesThem() = runBlocking<Unit> {
-        val roomId = repository.openRequest("7707083893").roomId
+        val roomId = repository.openRequest("1655000000").roomId
         val manager = StubAccounts.manager()
         val question = manager.sendText(roomId, "Когда удобно созвониться?", txn())
         val transaction = txn()
@@ -121,7 +123,7 @@ class ClientCasesRepositoryTest {
 
     @Test
     fun readMarkersReachTheServerAndComeBackAsReadCounts() = runBlocking<Unit> {
-        val roomId = repository.openRequest("7707083893").roomId
+        val roomId = repository.openRequest("1655000000").roomId
         repository.startSync(repository.loadCases())
         val manager = StubAccounts.manager()
         val incoming = manager.sendText(roomId, "Посмотрите договор", txn())
@@ -137,7 +139,7 @@ class ClientCasesRepositoryTest {
 
     @Test
     fun imageIsUploadedWithThumbnailAndDownloadedAgain() = runBlocking<Unit> {
-        val roomId = repository.openRequest("7736207543").roomId
+        val roomId = repository.openRequest("1655000000").roomId
         val bitmap = Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(200, 40, 40)) }
         val png = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
         val prepared = prepareChatImage(PickedImage(png, "photo.png", "image/png"))

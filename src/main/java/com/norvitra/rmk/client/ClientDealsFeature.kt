@@ -1,0 +1,22 @@
+package com.norvitra.rmk.client
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Applies freshly loaded cases: the list shows them, the sync follows their rooms, and an open case
+ * chat takes the case's new state (a request that became a deal gets its deal title).
+ */
+internal suspend fun clientDealsFeatureApplyCases(
+    repository: ClientCasesRepository,
+    casesDelegate: MutableState<List<ClientCasePreview>>,
+    activeChatDelegate: MutableState<ClientChatTarget?>,
+    rooms: List<ClientCasePreview>,
+) {
+    casesDelegate.value = rooms
+    repository.updateCaseRooms(rooms)
+    val open = activeChatDelegate.value as? ClientChatTarget.Case ?: return
+    rooms.firstOrNull { it.roomId == open.roomId }?.let { activeChatDelegate.value = ClientChatTarget.Case(it) }
+}
+
+/** Closing a chat returns to the deals list. */
+internal fun closeChat(onBack: () -> Unit) = onBack()

@@ -159,11 +159,12 @@ internal fun ClientCaseChat(
                     count = newestFirst.size,
                     key = ItemKeyFunction({ _, message -> message.key }, newestFirst),
                     contentType = ItemContentTypeFunction(newestFirst),
-                    itemContent = ItemContent(
+                ) { index ->
+                    ItemContent(
                         newestFirst, newestFirst, palette, textColor, readCounts, repository, messages, scope,
                         pendingImageOutbox, roomId, error, actionTarget,
-                    ),
-                )
+                    )(this, index)
+                }
             }
             if (listState.firstVisibleItemIndex > 2) {
                 FloatingActionButton(

@@ -146,22 +146,19 @@ internal fun ClientWorkspace(
                     count = directs.size,
                     key = ClientDealsItemKeyFunction2({ (it as ClientEmployeeDmPreview).roomId }, directs),
                     contentType = ClientDealsItemTypeFunction3(ClientDealsNullItemFunction1, directs),
-                    itemContent = ClientDealsItemContent4(directs, palette, textColor, openDirect),
-                )
+                ) { index -> ClientDealsItemContent4(directs, palette, textColor, openDirect)(this, index) }
                 if (requests.isNotEmpty()) item { ClientDealsSectionTitle("Заявки", textColor) }
                 items(
                     count = requests.size,
                     key = ClientDealsItemKeyFunction6({ (it as ClientCasePreview).roomId }, requests),
                     contentType = ClientDealsItemTypeFunction7(ClientDealsNullItemFunction5, requests),
-                    itemContent = ClientDealsItemContent8(requests, palette, textColor, openCase),
-                )
+                ) { index -> ClientDealsItemContent8(requests, palette, textColor, openCase)(this, index) }
                 if (deals.isNotEmpty()) item { ClientDealsSectionTitle("Сделки в работе", textColor) }
                 items(
                     count = deals.size,
                     key = ClientDealsItemKeyFunction10({ (it as ClientCasePreview).roomId }, deals),
                     contentType = ClientDealsItemTypeFunction11(ClientDealsNullItemFunction9, deals),
-                    itemContent = ClientDealsItemContent12(deals, palette, textColor, openCase),
-                )
+                ) { index -> ClientDealsItemContent12(deals, palette, textColor, openCase)(this, index) }
             }
         }
         activeChat.value?.let { target ->

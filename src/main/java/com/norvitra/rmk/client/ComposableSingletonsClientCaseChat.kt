@@ -29,9 +29,9 @@ internal object ComposableSingletonsClientCaseChat {
      * Receiver-typed list item that only adds a fixed 7 dp vertical gap; the LazyItemScope
      * parameter is ignored.
      */
-    internal val `lambda$-1279347805`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(-1279347805, false, @Composable { _: LazyItemScope ->
+    internal val `lambda$-1279347805`: @Composable LazyItemScope.() -> Unit = @Composable { _: LazyItemScope ->
         Spacer(Modifier.height(7.dp))
-    }) as @Composable LazyItemScope.() -> Unit
+    }
     internal val `lambda$206952711`: @Composable () -> Unit = composableLambdaInstance(206952711, false, @Composable {
         // The Russian text is the content description read by accessibility services, so it is
         // user-facing and must stay meaningful.
@@ -45,14 +45,14 @@ internal object ComposableSingletonsClientCaseChat {
      * Row content: icon with a null description, because the label beside it already names the
      * action, followed by text offset 8 dp from the icon.
      */
-    internal val `lambda$-287279659`: @Composable RowScope.() -> Unit = composableLambdaInstance(-287279659, false, @Composable { _: RowScope ->
+    internal val `lambda$-287279659`: @Composable RowScope.() -> Unit = @Composable { _: RowScope ->
         Icon(Icons.Default.PhotoLibrary, null)
         Text("Галерея", modifier = Modifier.padding(start = 8.dp))
-    }) as @Composable RowScope.() -> Unit
-    internal val `lambda$1976141260`: @Composable RowScope.() -> Unit = composableLambdaInstance(1976141260, false, @Composable { _: RowScope ->
+    }
+    internal val `lambda$1976141260`: @Composable RowScope.() -> Unit = @Composable { _: RowScope ->
         Icon(Icons.Default.CameraAlt, null)
         Text("Камера", modifier = Modifier.padding(start = 8.dp))
-    }) as @Composable RowScope.() -> Unit
+    }
     /**
      * Plain label slot with no modifiers.
      */
@@ -60,3 +60,4 @@ internal object ComposableSingletonsClientCaseChat {
         Text("Подпись")
     }) as @Composable () -> Unit
 }
+

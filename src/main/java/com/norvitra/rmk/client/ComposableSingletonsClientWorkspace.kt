@@ -32,10 +32,10 @@ internal object ComposableSingletonsClientWorkspace {
      * The icon shrinks to 18 dp so it sits in line with the text beside it, which is padded 8 dp
      * from the icon.
      */
-    internal val `lambda$-2005689518`: @Composable RowScope.() -> Unit = composableLambdaInstance(-2005689518, false, @Composable { _: RowScope ->
+    internal val `lambda$-2005689518`: @Composable RowScope.() -> Unit = @Composable { _: RowScope ->
         Icon(Icons.AutoMirrored.Filled.Logout, null, modifier = Modifier.size(18.dp))
         Text("Выйти из аккаунта", modifier = Modifier.padding(start = 8.dp))
-    }) as @Composable RowScope.() -> Unit
+    }
     internal val `lambda$-816293465`: @Composable () -> Unit = composableLambdaInstance(-816293465, false, @Composable {
         Text("Имя")
     }) as @Composable () -> Unit

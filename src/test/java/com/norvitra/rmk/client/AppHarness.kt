@@ -1,7 +1,10 @@
 package com.norvitra.rmk.client
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -59,6 +62,21 @@ class AppHarness(private val compose: ComposeTestRule) {
         compose.onNodeWithText("Телефон").performTextInput(phone)
         compose.onNodeWithText("Войти").performClick()
         waitForText("Органайзер")
+    }
+
+    /** The host's answer to the app's image picker: the user chose [bitmap]. */
+    fun answerImagePick(bitmap: Bitmap) {
+        compose.waitForIdle()
+        scenario!!.onActivity { activity ->
+            val file = File(activity.cacheDir, "pick.png")
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            val request = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+    }
+
+    fun pressBack() {
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
     }
 
     fun startLoggedIn(phone: String = "9161234567") {

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.OutlinedTextField
@@ -299,7 +300,7 @@ internal fun OrganizerScreen(
                 if (title.isNotBlank()) {
                     val saved = current.task?.copy(title = title.trim(), completed = completed)
                         ?: OrganizerTask(UUID.randomUUID().toString(), current.date.toString(), title.trim(), completed)
-                    store.save(tasks.filter { it.id != saved.id } + saved)
+                    store.save(if (current.task != null) tasks.map { if (it.id == saved.id) saved else it } else tasks + saved)
                     tasks = store.load()
                 }
                 editor = null
@@ -389,8 +390,8 @@ private fun OrganizerTaskEditorDialog(
         text = {
             Column {
                 OutlinedTextField(value = title, onValueChange = { title = it }, label = { Text("Задача") }, modifier = Modifier.fillMaxWidth())
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(checked = completed, onCheckedChange = { completed = it })
+                Row(Modifier.toggleable(value = completed, onValueChange = { completed = it }), verticalAlignment = Alignment.CenterVertically) {
+                    Checkbox(checked = completed, onCheckedChange = null)
                     Text("Выполнено")
                 }
                 editor.task?.let { task ->

@@ -5,8 +5,6 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
-import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
@@ -346,24 +344,17 @@ private fun ClientRootMicButton(
     onPressStart: () -> Unit,
     onPressEnd: () -> Unit,
 ) {
-    var pressed by remember { mutableStateOf(false) }
+    val pressedState = remember { mutableStateOf(false) }
+    val pressed by pressedState
     // Press-and-hold: recording runs while the finger stays down.
     val micPointerHandler = remember(onPressStart, onPressEnd) {
         // The handler is remembered against both callbacks, so the same instance is reused across
         // recompositions and is rebuilt only when a callback changes.
         PointerInputEventHandler {
             awaitEachGesture {
-                awaitFirstDown()
-                // The pressed flag is set before the callback and cleared before onPressEnd, so
-                // the highlight tracks the finger even if a callback is slow.
-                pressed = true
-                onPressStart()
-                // This returns on a normal lift and also on cancellation, such as the finger
-                // sliding off or the gesture being consumed. onPressEnd therefore runs once for
-                // every onPressStart, and recording never stays open after the finger is gone.
-                waitForUpOrCancellation()
-                pressed = false
-                onPressEnd()
+                // onPressEnd runs once for every onPressStart, also when the gesture is consumed
+                // or cancelled, so recording never stays open after the finger is gone.
+                awaitMicPress(pressedState, onPressStart, onPressEnd)
             }
         }
     }

@@ -128,7 +128,7 @@ internal fun ClientWorkspace(
             }
             Row(Modifier.fillMaxWidth().padding(start = 16.dp, end = 8.dp, top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("Сделки", color = textColor, fontSize = 24.sp, fontWeight = FontWeight.Black, modifier = Modifier.weight(1f))
-                TextButton(onClick = {
+                if (session.hasPermission("cases.create")) TextButton(onClick = {
                     scope.launch {
                         runCatching { repository.loadContractors() }
                             .onSuccess { contractors = it }

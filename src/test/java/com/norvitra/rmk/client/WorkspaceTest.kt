@@ -34,6 +34,11 @@ class WorkspaceTest {
 
     private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
 
+    private fun saveAndClose() {
+        compose.onNodeWithText("Сохранить").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Сохранить").fetchSemanticsNodes().isEmpty() }
+    }
+
     @Test
     fun dealsListShowsSectionsFollowsActivityAndOpensNewRequests() {
         app.startLoggedIn("9260000008")
@@ -52,7 +57,7 @@ class WorkspaceTest {
             val room = ClientCasesRepository(StubAccounts.client("79260000008"), MemoryStore()).loadCases().minBy { it.leadNumber }.roomId
             StubAccounts.manager().sendText(room, "Есть новости", matrixTransactionId("test", 1, System.nanoTime()))
         }
-        compose.waitUntil(20_000) { top(older) < top(newer) }
+        compose.waitUntil(20_000) { runCatching { top(older) < top(newer) }.getOrDefault(false) }
     }
 
     @Test
@@ -92,16 +97,16 @@ class WorkspaceTest {
         compose.onNodeWithText("Сохранить").performClick()
         app.waitForText("Введите корректное имя")
         compose.onNodeWithText("Имя").performTextReplacement("Вера Зайцева")
-        compose.onNodeWithText("Сохранить").performClick()
-        app.waitForText("Вера Зайцева")
+        saveAndClose()
+        compose.onNodeWithText("Вера Зайцева").assertExists()
 
         compose.onAllNodesWithText("Изменить").onLast().performClick()
         compose.onNodeWithText("Телефон").performTextReplacement("92600")
         compose.onNodeWithText("Сохранить").performClick()
         app.waitForText("Введите номер в формате")
         compose.onNodeWithText("Телефон").performTextReplacement("9260000017")
-        compose.onNodeWithText("Сохранить").performClick()
-        app.waitForText("+7 (926) 000-00-17")
+        saveAndClose()
+        compose.onNodeWithText("+7 (926) 000-00-17").assertExists()
 
         compose.onAllNodesWithText("ВЗ").onLast().performClick()
         app.answerImagePick(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) })

@@ -1,5 +1,6 @@
 package com.norvitra.rmk.client
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -31,6 +32,8 @@ internal class ItemContent(
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val message = items[index]
         val olderMessage = newestFirst.getOrNull(index + 1)
+        // One column, so that the reversed chat list keeps the separator above its message.
+        Column {
         // A date separator appears above the oldest message and wherever the next older message
         // falls on a different day.
         if (olderMessage == null || !matrixMessagesShareDay(message.timestamp, olderMessage.timestamp)) {
@@ -55,5 +58,6 @@ internal class ItemContent(
             onResend = resend,
             onLongPress = selectTarget
         )
+        }
     }
 }

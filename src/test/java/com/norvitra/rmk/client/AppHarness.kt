@@ -30,13 +30,17 @@ class AppHarness(private val compose: ComposeTestRule) {
 
     fun start() {
         AndroidKeyStoreStandIn.install()
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        // An activity left by an earlier test would keep its Matrix sync running against the stub.
+        launched.forEach { runCatching { it.close() } }
+        launched.clear()
+        scenario = ActivityScenario.launch(MainActivity::class.java).also { launched += it }
     }
 
-    fun restart() {
-        scenario?.close()
-        start()
+    private companion object {
+        val launched = mutableListOf<ActivityScenario<MainActivity>>()
     }
+
+    fun restart() = start()
 
     fun waitForText(text: String, timeoutMs: Long = 60_000) = try {
         compose.waitUntil(timeoutMs) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }

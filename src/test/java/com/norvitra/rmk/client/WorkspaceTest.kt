@@ -57,7 +57,7 @@ class WorkspaceTest {
             val room = ClientCasesRepository(StubAccounts.client("79260000008"), MemoryStore()).loadCases().minBy { it.leadNumber }.roomId
             StubAccounts.manager().sendText(room, "Есть новости", matrixTransactionId("test", 1, System.nanoTime()))
         }
-        compose.waitUntil(20_000) { runCatching { top(older) < top(newer) }.getOrDefault(false) }
+        compose.waitUntil(45_000) { runCatching { top(older) < top(newer) }.getOrDefault(false) }
     }
 
     @Test

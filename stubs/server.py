@@ -303,7 +303,7 @@ class Handler(BaseHTTPRequestHandler):
         inn = body.get("contractor_inn")
         if inn not in account.get("inns", []):
             raise ApiError(403, "Компания не привязана к клиенту")
-        room = self.state.create_case(account["account_id"], inn, account["manager"])
+        self.state.create_case(account["account_id"], inn, account["manager"])
         self.reply(200, self.state.case_json(self.state.cases[-1]))
 
     # --- Matrix ---------------------------------------------------------------------------

@@ -36,7 +36,10 @@ fun App() {
                     session = current,
                     repository = repository,
                     palette = palette,
-                    onPaletteChange = { palette = it },
+                    onPaletteChange = {
+                        themeStore.save(it)
+                        palette = it
+                    },
                     onProfileChange = { session = current.copy(profile = it) },
                     onLogout = { session = null },
                 )

@@ -57,7 +57,6 @@ import androidx.core.content.FileProvider
 import com.norvitra.shared.messenger.MatrixEvent
 import com.norvitra.shared.messenger.MatrixMessageDelivery
 import com.norvitra.shared.messenger.PreparedMatrixChatImage
-import com.norvitra.shared.messenger.matrixTransactionId
 import java.io.File
 import kotlinx.coroutines.launch
 
@@ -239,8 +238,7 @@ internal fun ClientCaseChat(
         ClientMessageActions(target, palette, onDismiss = { setActionTarget(actionTarget, null) }) { action ->
             setActionTarget(actionTarget, null)
             val eventId = target.eventId ?: return@ClientMessageActions
-            sendSequence.value += 1
-            val transactionId = matrixTransactionId("android", currentEpochMilliseconds(), sendSequence.value)
+            val transactionId = nextChatTransactionId(sendSequence)
             when (action) {
                 "reply" -> replyDraft.value = target
                 "edit" -> {

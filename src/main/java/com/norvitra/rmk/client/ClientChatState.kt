@@ -26,11 +26,17 @@ data class ClientChatMessage(
     val message: MatrixMaterializedMessage,
     val outbox: MatrixOutboxEntry? = null,
 ) {
-    val key: String get() = outbox?.transactionId ?: message.key
+    val key: String get() = message.key
     val eventId: String? get() = message.eventId
     val timestamp: Long get() = message.timestamp
     val mine: Boolean get() = message.mine
     val delivery: MatrixMessageDelivery get() = outbox?.delivery ?: MatrixMessageDelivery.Sent
+}
+
+/** The next transaction id of this chat's sends. */
+internal fun nextChatTransactionId(sendSequence: MutableState<Long>): String {
+    sendSequence.value += 1
+    return matrixTransactionId("android", currentEpochMilliseconds(), sendSequence.value)
 }
 
 internal fun readMessages(messages: MutableState<List<ClientChatMessage>>): List<ClientChatMessage> = messages.value
@@ -162,8 +168,7 @@ internal fun sendMessage(
     draft.value = ""
     editTarget.value = null
     replyDraft.value = null
-    sendSequence.value += 1
-    val transactionId = matrixTransactionId("android", currentEpochMilliseconds(), sendSequence.value)
+    val transactionId = nextChatTransactionId(sendSequence)
     val editedEventId = edit?.eventId
     if (editedEventId != null) {
         scope.launch {
@@ -192,8 +197,7 @@ internal fun sendImageMessage(
     roomId: String,
     error: MutableState<String?>,
 ) {
-    sendSequence.value += 1
-    val transactionId = matrixTransactionId("android", currentEpochMilliseconds(), sendSequence.value)
+    val transactionId = nextChatTransactionId(sendSequence)
     val body = caption.trim().ifEmpty { image.original.fileName }
     pendingImageOutbox.value = pendingImageOutbox.value + (transactionId to image)
     messages.value = (messages.value + localChatMessage(session, transactionId, body, null)).sortedBy(MergeTimestampSelector)

@@ -278,7 +278,6 @@ private fun ClientProfileDrawer(
     val textColor = schemeTextColor(palette)
     val scope = rememberCoroutineScope()
     val profileApi = remember { CrmClientProfile(createPlatformHttpClient()) }
-    val themeStore = ThemeStore(rememberPlatformStore())
     val dragX = remember { mutableFloatStateOf(0f) }
     var avatarUrl by remember { mutableStateOf<String?>(null) }
     val avatarError = remember { mutableStateOf<String?>(null) }
@@ -346,10 +345,7 @@ private fun ClientProfileDrawer(
             Text("Тема", color = textColor, fontWeight = FontWeight.Bold)
             themePresets.forEach { preset ->
                 OutlinedButton(
-                    onClick = {
-                        themeStore.save(preset)
-                        onPaletteChange(preset)
-                    },
+                    onClick = { onPaletteChange(preset) },
                     border = BorderStroke(if (preset == palette) 3.dp else 1.dp, preset.tapBorder),
                     colors = ButtonDefaults.outlinedButtonColors(containerColor = preset.background, contentColor = schemeTextColor(preset)),
                     modifier = Modifier.fillMaxWidth(),

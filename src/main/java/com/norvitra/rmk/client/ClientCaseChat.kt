@@ -56,6 +56,7 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.FileProvider
 import com.norvitra.shared.messenger.MatrixEvent
 import com.norvitra.shared.messenger.MatrixMessageDelivery
+import com.norvitra.shared.messenger.MatrixMessageMediaKind
 import com.norvitra.shared.messenger.PreparedMatrixChatImage
 import java.io.File
 import kotlinx.coroutines.launch
@@ -315,7 +316,7 @@ internal fun ClientMessageBubble(
                     color = textColor.copy(alpha = 0.7f), fontSize = 12.sp, maxLines = 2,
                 )
             }
-            content.media?.let { media ->
+            content.media?.takeIf { it.kind == MatrixMessageMediaKind.Image }?.let { media ->
                 MatrixMediaImage(
                     repository, media.thumbnailMxcUri ?: media.mxcUri, media.fileName,
                     Modifier.heightIn(max = 220.dp).fillMaxWidth().clickable { fullScreen = true },
@@ -335,6 +336,7 @@ internal fun ClientMessageBubble(
                 }
             }
             if (content.media == null || content.body != content.media.fileName) Text(content.body, color = textColor)
+            if (content.media?.kind == MatrixMessageMediaKind.File) Text(content.media.fileName, color = textColor, fontWeight = FontWeight.Medium)
             if (content.reactions.isNotEmpty()) {
                 Text(content.reactions.joinToString("  ") { "${it.key} ${it.count}" }, color = textColor, fontSize = 13.sp)
             }

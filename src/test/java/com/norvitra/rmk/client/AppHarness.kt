@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -68,14 +69,23 @@ class AppHarness(private val compose: ComposeTestRule) {
         waitForText("Органайзер")
     }
 
-    /** The host's answer to the app's image picker: the user chose [bitmap]. */
+    /**
+     * The host's answer to the app's image picker or camera: the user chose or shot [bitmap].
+     * The camera writes it at the URI that the app passed; the gallery answers with a file's URI.
+     */
     fun answerImagePick(bitmap: Bitmap) {
         compose.waitForIdle()
         scenario!!.onActivity { activity ->
-            val file = File(activity.cacheDir, "pick.png")
-            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             val request = shadowOf(activity).nextStartedActivityForResult
-            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+            val output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
+            if (output != null) {
+                activity.contentResolver.openOutputStream(output)!!.use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+                shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent())
+            } else {
+                val file = File(activity.cacheDir, "pick.png")
+                file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+            }
         }
     }
 

@@ -18,7 +18,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import com.norvitra.shared.messenger.MatrixMaterializedMessage
+import com.norvitra.shared.messenger.MatrixMediaClient
 import com.norvitra.shared.messenger.MatrixMessageMediaKind
+import com.norvitra.shared.messenger.MatrixRoomClient
 import com.norvitra.shared.messenger.materializeMatrixMessages
 import com.norvitra.shared.messenger.matrixTransactionId
 import io.ktor.client.request.post
@@ -37,7 +39,8 @@ class ChatTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     private val app = AppHarness(compose)
-    private val manager = StubAccounts.manager()
+    private val managerSession = StubAccounts.managerSession()
+    private val manager = MatrixRoomClient(managerSession, createPlatformHttpClient())
 
     /** A new request of the chat tests' client, opened in the app. */
     private fun openFreshRequest(prepare: (String) -> Unit = {}): String {
@@ -127,16 +130,29 @@ class ChatTest {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Повторить")).fetchSemanticsNodes().isEmpty() }
     }
 
-    @Test
-    fun imageFromTheGalleryIsSentWithItsCaptionAndShown() {
-        val roomId = openFreshRequest()
+    private fun sendPicture(source: String, caption: String, color: Int) {
         compose.onNodeWithContentDescription("Вложение").performClick()
-        compose.onNodeWithText("Галерея").performClick()
-        app.answerImagePick(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.MAGENTA) })
+        compose.onNodeWithText(source).performClick()
+        app.answerImagePick(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(color) })
         app.waitForText("Подпись")
-        compose.onNodeWithText("Подпись").performTextInput("Схема")
+        compose.onNodeWithText("Подпись").performTextInput(caption)
         compose.onNodeWithContentDescription("Отправить изображение").performClick()
+    }
+
+    @Test
+    fun imagesFromGalleryAndCameraAreSentAndAFileFromTheManagerShowsItsName() {
+        val roomId = openFreshRequest { roomId ->
+            val pdf = "%PDF-1.4\n".toByteArray()
+            runBlocking {
+                val uri = MatrixMediaClient(managerSession, createPlatformHttpClient()).upload(pdf, "Договор.pdf", "application/pdf", false)
+                manager.sendFile(roomId, "Договор.pdf", uri, "application/pdf", pdf.size.toLong(), matrixTransactionId("manager", System.nanoTime(), 0))
+            }
+        }
+        app.waitForText("Договор.pdf")
+        sendPicture("Галерея", "Схема", Color.MAGENTA)
         untilManagerSees(roomId) { it.any { m -> m.body == "Схема" && m.media?.kind == MatrixMessageMediaKind.Image } }
         compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Схема")).fetchSemanticsNodes().isNotEmpty() }
+        sendPicture("Камера", "Фото", Color.CYAN)
+        untilManagerSees(roomId) { it.any { m -> m.body == "Фото" && m.media?.kind == MatrixMessageMediaKind.Image } }
     }
 }

@@ -14,7 +14,9 @@ object StubAccounts {
     fun client(phone: String): ClientSession = runBlocking { CrmAuth(createPlatformHttpClient()).loginClient(phone).getOrThrow() }
 
     /** A manager's own Matrix client, writing through the same API as the app. */
-    fun manager(phone: String = "79000000001"): MatrixRoomClient = runBlocking {
+    fun manager(phone: String = "79000000001"): MatrixRoomClient = MatrixRoomClient(managerSession(phone), createPlatformHttpClient())
+
+    fun managerSession(phone: String = "79000000001"): MatrixSession = runBlocking {
         val http = createPlatformHttpClient()
         val auth = http.post("https://backend.example/auth/login") {
             contentType(ContentType.Application.Json)
@@ -24,7 +26,7 @@ object StubAccounts {
             contentType(ContentType.Application.Json)
             setBody(MatrixLoginPayload(token = auth.matrixLogin.token))
         }.body<MatrixSessionResponse>()
-        MatrixRoomClient(MatrixSession(auth.homeserverUrl, matrix.accessToken, matrix.userId), http)
+        MatrixSession(auth.homeserverUrl, matrix.accessToken, matrix.userId)
     }
 }
 

@@ -8,6 +8,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -30,6 +31,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
@@ -237,15 +239,16 @@ internal fun OrganizerScreen(
             .joinToString("; ") { if (it.completed) "${it.title} (выполнено)" else it.title }
     }
     Column(modifier.background(palette.background).statusBarsPadding()) {
-        Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("Органайзер", color = textColor, fontSize = 22.sp, fontWeight = FontWeight.Black)
             Spacer(Modifier.weight(1f))
-            TextButton(onClick = { scope.launch { canvasState.showYearAnimation(metrics) } }) { Text("Год", color = palette.roomsHeader) }
-            TextButton(onClick = { scope.launch { animateToFocusedMonth(canvasState, metrics, focusedDate) } }) { Text("Месяц", color = palette.roomsHeader) }
-            TextButton(onClick = onOpenCrm) { Text("В CRM", color = palette.roomsHeader, fontWeight = FontWeight.Bold) }
+            val padding = PaddingValues(horizontal = 6.dp)
+            TextButton(onClick = { scope.launch { canvasState.showYearAnimation(metrics) } }, contentPadding = padding) { Text("Год", color = palette.roomsHeader) }
+            TextButton(onClick = { scope.launch { animateToFocusedMonth(canvasState, metrics, focusedDate) } }, contentPadding = padding) { Text("Месяц", color = palette.roomsHeader) }
+            TextButton(onClick = onOpenCrm, contentPadding = padding) { Text("В CRM", color = palette.roomsHeader, fontWeight = FontWeight.Bold) }
         }
         Box(
-            Modifier.fillMaxSize()
+            Modifier.fillMaxSize().clipToBounds()
                 .onSizeChanged { viewport = it }
                 .semantics { contentDescription = description }
                 .pointerInput(metrics) {

@@ -15,7 +15,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 STATE_DIR = sys.argv[1] if len(sys.argv) > 1 else os.path.join(HERE, "..", "target", "stub")
-PORT = int(os.environ.get("STUB_PORT", "443"))
+PORT = 443
 
 
 class ApiError(Exception):
@@ -120,7 +120,6 @@ class State:
 
     def case_json(self, case):
         return {"room_id": case["room_id"], "lead_number": case["lead_number"],
-                "contractor_inn": case["contractor_inn"],
                 "contractor_name": self.contractors[case["contractor_inn"]]["legal_name"],
                 "created_at": case["created_at"], "deal": case["deal"]}
 
@@ -130,8 +129,7 @@ class Handler(BaseHTTPRequestHandler):
     state: State = None
 
     def log_message(self, fmt, *args):
-        if os.environ.get("STUB_LOG"):
-            sys.stderr.write("stub: " + fmt % args + "\n")
+        pass
 
     # --- plumbing -------------------------------------------------------------------------
     def reply(self, status, body, content_type="application/json"):
@@ -287,9 +285,7 @@ class Handler(BaseHTTPRequestHandler):
         for dm in state.dms:
             if dm["client"] == account["account_id"]:
                 employee = state.accounts[dm["employee"]]
-                rows.append({"room_id": dm["room_id"], "employee_id": employee["account_id"],
-                             "user_id": state.user_id(employee["account_id"]),
-                             "full_name": employee["full_name"], "department": {"name": employee["department"]}})
+                rows.append({"room_id": dm["room_id"], "full_name": employee["full_name"], "department": {"name": employee["department"]}})
         self.reply(200, rows)
 
     def my_contractors(self, query):
@@ -354,16 +350,9 @@ class Handler(BaseHTTPRequestHandler):
                 for u, (event_id, ts, _) in receipts.items():
                     content.setdefault(event_id, {"m.read": {}})["m.read"][u] = {"ts": ts}
                 join[room_id] = {"timeline": timeline,
-                                 "ephemeral": {"events": [{"type": "m.receipt", "content": content}] if content else []},
-                                 "unread_notifications": {"notification_count": self.unread(room, user)}}
+                                 "ephemeral": {"events": [{"type": "m.receipt", "content": content}] if content else []}}
             body = {"next_batch": str(state.stream), "rooms": {"join": join}}
         self.reply(200, body)
-
-    @staticmethod
-    def unread(room, user):
-        read = room["receipts"].get(user)
-        position = next((p for p, e in room["events"] if read and e["event_id"] == read[0]), 0)
-        return sum(1 for p, e in room["events"] if p > position and e["sender"] != user and e["type"] == "m.room.message")
 
     def messages(self, query, room_id):
         user = self.state.user_id(self.account()["account_id"])

@@ -21,14 +21,15 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
@@ -144,7 +145,7 @@ internal fun ClientAccessScreen(palette: ThemePalette, onAuthenticated: (ClientS
 private fun AccessField(
     label: String,
     value: String,
-    textColor: androidx.compose.ui.graphics.Color,
+    textColor: Color,
     keyboardType: KeyboardType = KeyboardType.Text,
     enabled: Boolean = true,
     onValueChange: (String) -> Unit,
@@ -156,9 +157,9 @@ private fun AccessField(
         enabled = enabled,
         label = { Text(label) },
         singleLine = true,
-        visualTransformation = if (keyboardType == KeyboardType.Phone) RussianPhoneVisualTransformation else androidx.compose.ui.text.input.VisualTransformation.None,
+        visualTransformation = if (keyboardType == KeyboardType.Phone) RussianPhoneVisualTransformation else VisualTransformation.None,
         keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
-        textStyle = androidx.compose.ui.text.TextStyle(color = textColor),
+        textStyle = TextStyle(color = textColor),
     )
 }
 

@@ -77,7 +77,7 @@ internal class ClientCaseMatrixSync(
     fun recordLocalActivity(roomId: String, timestamp: Long) {
         mutableActivities.update { all ->
             val known = all[roomId]
-            all + (roomId to ClientCaseRoomActivity(maxOf(timestamp, known?.lastActivityAt ?: 0L), 0, known?.lastMessage))
+            all + (roomId to ClientCaseRoomActivity(maxOf(timestamp, known?.lastActivityAt ?: 0L)))
         }
     }
 
@@ -90,11 +90,7 @@ internal class ClientCaseMatrixSync(
             val latest = messages.maxByOrNull { it.originServerTimestamp ?: 0L }
             mutableActivities.update { all ->
                 val known = all[roomId]
-                all + (roomId to ClientCaseRoomActivity(
-                    lastActivityAt = maxOf(latest?.originServerTimestamp ?: 0L, known?.lastActivityAt ?: 0L),
-                    unreadCount = room.unreadNotifications?.notificationCount ?: known?.unreadCount ?: 0,
-                    lastMessage = latest?.content?.body ?: known?.lastMessage,
-                ))
+                all + (roomId to ClientCaseRoomActivity(maxOf(latest?.originServerTimestamp ?: 0L, known?.lastActivityAt ?: 0L)))
             }
             room.ephemeral?.events?.takeIf { it.isNotEmpty() }?.let { events ->
                 mutableReadReceipts.update { all ->

@@ -10,7 +10,6 @@ import kotlinx.serialization.Serializable
 data class ClientCasePreview(
     @SerialName("room_id") val roomId: String,
     @SerialName("lead_number") val leadNumber: Long,
-    @SerialName("contractor_inn") val contractorInn: String,
     @SerialName("contractor_name") val contractorName: String,
     @SerialName("created_at") val createdAt: Long = 0L,
     val deal: ClientCaseDeal? = null,

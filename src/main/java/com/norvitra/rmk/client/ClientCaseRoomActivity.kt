@@ -1,11 +1,6 @@
 package com.norvitra.rmk.client
 
-/**
- * What the deals list shows of a room's life: when it last had a message, how many the client has
- * not read, and the newest message text.
- */
+/** What the deals list sorts by of a room's life: when it last had a message. */
 data class ClientCaseRoomActivity(
     val lastActivityAt: Long,
-    val unreadCount: Int = 0,
-    val lastMessage: String? = null,
 )

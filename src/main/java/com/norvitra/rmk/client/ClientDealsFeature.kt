@@ -3,8 +3,9 @@ package com.norvitra.rmk.client
 import androidx.compose.runtime.MutableState
 
 /**
- * Applies freshly loaded cases: the list shows them, the sync follows their rooms, and an open case
- * chat takes the case's new state (a request that became a deal gets its deal title).
+ * Applies freshly loaded cases: the list shows them, the sync records their room ids so that a room
+ * it does not know yet can be spotted, and an open case chat takes the case's new state (a request
+ * that became a deal gets its deal title).
  */
 internal suspend fun clientDealsFeatureApplyCases(
     repository: ClientCasesRepository,

@@ -9,8 +9,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class ClientEmployeeDmPreview(
     @SerialName("room_id") val roomId: String,
-    @SerialName("employee_id") val employeeId: String,
-    @SerialName("user_id") val userId: String,
     @SerialName("full_name") val fullName: String,
     val department: ClientEmployeeDepartment? = null,
 )

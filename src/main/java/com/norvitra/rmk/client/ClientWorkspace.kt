@@ -1,5 +1,6 @@
 package com.norvitra.rmk.client
 
+import android.graphics.Color as AndroidColor
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
@@ -49,6 +50,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
@@ -56,6 +58,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * The CRM layer: direct rooms, requests and deals in one list kept live by the Matrix sync, a new
@@ -82,9 +86,13 @@ internal fun ClientWorkspace(
     var contractors by remember { mutableStateOf<List<ClientContractorBrief>?>(null) }
     LaunchedEffect(repository) { clientDealsSync(repository, repository, cases, activeChat, directRooms, error) }
     LaunchedEffect(repository) { repository.activities.collect(ActivitiesCollector(activities)) }
+    // Reloads and new requests change the list one at a time, so an older load never replaces a newer list.
+    val casesLock = remember { Mutex() }
     LaunchedEffect(repository) {
         repository.caseChanges.collect {
-            runCatching { repository.loadCases() }.onSuccess { clientDealsFeatureApplyCases(repository, cases, activeChat, it) }
+            casesLock.withLock {
+                runCatching { repository.loadCases() }.onSuccess { clientDealsFeatureApplyCases(repository, cases, activeChat, it) }
+            }
         }
     }
     val lastActivity = { roomId: String -> activities.value[roomId]?.lastActivityAt ?: 0L }
@@ -191,9 +199,11 @@ internal fun ClientWorkspace(
                         TextButton(onClick = {
                             contractors = null
                             scope.launch {
-                                runCatching { repository.openRequest(contractor.inn) }
-                                    .onSuccess { created -> cases.value = listOf(created) + cases.value.filter { it.roomId != created.roomId } }
-                                    .onFailure { error.value = it.message }
+                                casesLock.withLock {
+                                    runCatching { repository.openRequest(contractor.inn) }
+                                        .onSuccess { created -> cases.value = listOf(created) + cases.value.filter { it.roomId != created.roomId } }
+                                        .onFailure { error.value = it.message }
+                                }
                             }
                         }) { Text("${contractor.legalName} · ИНН ${contractor.inn}") }
                     }
@@ -249,7 +259,7 @@ internal fun ClientRequestCard(request: ClientCasePreview, palette: ThemePalette
 @Composable
 internal fun ClientDealCard(deal: ClientCasePreview, palette: ThemePalette, textColor: Color, onClick: () -> Unit) {
     val info = deal.deal ?: return ClientRequestCard(deal, palette, textColor, onClick)
-    val stageColor = runCatching { Color(android.graphics.Color.parseColor(info.stageColor)) }.getOrDefault(palette.roomsHeader)
+    val stageColor = runCatching { Color(AndroidColor.parseColor(info.stageColor)) }.getOrDefault(palette.roomsHeader)
     ClientDealsCardFrame(palette, onClick) {
         Column {
             Text(info.name, color = textColor, fontWeight = FontWeight.Bold)
@@ -381,7 +391,7 @@ private fun ProfileField(
     var draft by remember(editorOpen.value) { mutableStateOf(value) }
     if (!editorOpen.value) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(transformation.filter(androidx.compose.ui.text.AnnotatedString(value)).text.text, color = textColor, modifier = Modifier.weight(1f))
+            Text(transformation.filter(AnnotatedString(value)).text.text, color = textColor, modifier = Modifier.weight(1f))
             TextButton(onClick = {
                 error.value = null
                 editorOpen.value = true

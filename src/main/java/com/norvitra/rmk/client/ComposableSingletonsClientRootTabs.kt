@@ -17,10 +17,10 @@ internal object ComposableSingletonsClientRootTabs {
      * Bold, centered label used as RowScope content; centering only shows if the text gets more
      * width than it needs.
      */
-    internal val `lambda$1332186835`: @Composable RowScope.() -> Unit = @Composable { _: RowScope ->
+    internal val `lambda$1332186835`: @Composable RowScope.() -> Unit = composableLambdaInstance(1332186835, false, @Composable { _: RowScope ->
         Text("В заметки", fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
-    }
-    internal val `lambda$-773418436`: @Composable RowScope.() -> Unit = @Composable { _: RowScope ->
+    }) as @Composable RowScope.() -> Unit
+    internal val `lambda$-773418436`: @Composable RowScope.() -> Unit = composableLambdaInstance(-773418436, false, @Composable { _: RowScope ->
         Text("В задачу на день", fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
-    }
+    }) as @Composable RowScope.() -> Unit
 }

@@ -34,30 +34,30 @@ internal class ItemContent(
         val olderMessage = newestFirst.getOrNull(index + 1)
         // One column, so that the reversed chat list keeps the separator above its message.
         Column {
-        // A date separator appears above the oldest message and wherever the next older message
-        // falls on a different day.
-        if (olderMessage == null || !matrixMessagesShareDay(message.timestamp, olderMessage.timestamp)) {
-            ClientMessageDateSeparator(message.timestamp, palette, textColor)
-        }
-        // Messages without an event id, or absent from readCounts, show a read count of 0.
-        val readCount = message.eventId?.let { readCounts[it] } ?: 0
-        // Remembered per message so the bubble keeps the same callback across recompositions until
-        // any captured value changes.
-        val resend = remember(messages, scope, pendingImageOutbox, repository, roomId, error, message) {
-            RetryMessageAction(message, scope, messages, repository, roomId, pendingImageOutbox, error)
-        }
-        val selectTarget = remember(actionTarget, message) {
-            SetActionTargetAction(message, actionTarget)
-        }
-        ClientMessageBubble(
-            message = message,
-            readCount = readCount,
-            repository = repository,
-            palette = palette,
-            textColor = textColor,
-            onResend = resend,
-            onLongPress = selectTarget
-        )
+            // A date separator appears above the oldest message and wherever the next older message
+            // falls on a different day.
+            if (olderMessage == null || !matrixMessagesShareDay(message.timestamp, olderMessage.timestamp)) {
+                ClientMessageDateSeparator(message.timestamp, palette, textColor)
+            }
+            // Messages without an event id, or absent from readCounts, show a read count of 0.
+            val readCount = message.eventId?.let { readCounts[it] } ?: 0
+            // Remembered per message so the bubble keeps the same callback across recompositions until
+            // any captured value changes.
+            val resend = remember(messages, scope, pendingImageOutbox, repository, roomId, error, message) {
+                RetryMessageAction(message, scope, messages, repository, roomId, pendingImageOutbox, error)
+            }
+            val selectTarget = remember(actionTarget, message) {
+                SetActionTargetAction(message, actionTarget)
+            }
+            ClientMessageBubble(
+                message = message,
+                readCount = readCount,
+                repository = repository,
+                palette = palette,
+                textColor = textColor,
+                onResend = resend,
+                onLongPress = selectTarget
+            )
         }
     }
 }

@@ -36,6 +36,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -126,22 +127,22 @@ internal fun OrganizerNoteCard(note: OrganizerNote, onOpen: () -> Unit, onReques
     Surface(
         modifier = Modifier.fillMaxWidth().heightIn(min = 96.dp).clickable(onClick = onOpen),
         shape = RoundedCornerShape(14.dp),
-        color = androidx.compose.ui.graphics.Color(0xFFFFF4C2),
-        border = BorderStroke(1.dp, androidx.compose.ui.graphics.Color(0xFFE5CF74)),
+        color = Color(0xFFFFF4C2),
+        border = BorderStroke(1.dp, Color(0xFFE5CF74)),
     ) {
         Column(Modifier.padding(start = 12.dp, top = 4.dp, bottom = 12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     formatMatrixMessageDay(note.updatedAt, currentEpochMilliseconds()) + ", " + formatMatrixMessageTime(note.updatedAt),
-                    color = androidx.compose.ui.graphics.Color(0xFF6B5A1E),
+                    color = Color(0xFF6B5A1E),
                     fontSize = 11.sp,
                     modifier = Modifier.weight(1f),
                 )
                 IconButton(onClick = onRequestDelete) {
-                    Icon(Icons.Default.Delete, "Удалить", tint = androidx.compose.ui.graphics.Color(0xFF6B5A1E))
+                    Icon(Icons.Default.Delete, "Удалить", tint = Color(0xFF6B5A1E))
                 }
             }
-            Text(note.text, color = androidx.compose.ui.graphics.Color(0xFF2B2411), maxLines = 8, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(end = 12.dp))
+            Text(note.text, color = Color(0xFF2B2411), maxLines = 8, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(end = 12.dp))
         }
     }
 }

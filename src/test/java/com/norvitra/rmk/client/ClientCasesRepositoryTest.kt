@@ -78,7 +78,6 @@ class ClientCasesRepositoryTest {
         manager.sendText(created.roomId, "Заявку взяла в работу", txn())
         val arrived: MatrixTimelineUpdate = update.await()
         assertEquals("Заявку взяла в работу", arrived.events.single().content.body)
-        assertEquals("Заявку взяла в работу", eventually { repository.activities.value[created.roomId]?.lastMessage?.takeIf { it.isNotEmpty() } })
     }
 
     @Test

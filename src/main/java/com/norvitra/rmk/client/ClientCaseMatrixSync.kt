@@ -87,10 +87,10 @@ internal class ClientCaseMatrixSync(
         joined.forEach { (roomId, room) ->
             val timeline = room.timeline
             val messages = timeline?.events.orEmpty().filter { it.type == "m.room.message" }
-            val latest = messages.maxByOrNull { it.originServerTimestamp ?: 0L }
+            val latest = messages.maxOfOrNull { it.originServerTimestamp ?: 0L } ?: 0L
             mutableActivities.update { all ->
                 val known = all[roomId]
-                all + (roomId to ClientCaseRoomActivity(maxOf(latest?.originServerTimestamp ?: 0L, known?.lastActivityAt ?: 0L)))
+                all + (roomId to ClientCaseRoomActivity(maxOf(latest, known?.lastActivityAt ?: 0L)))
             }
             room.ephemeral?.events?.takeIf { it.isNotEmpty() }?.let { events ->
                 mutableReadReceipts.update { all ->

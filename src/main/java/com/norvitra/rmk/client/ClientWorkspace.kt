@@ -84,10 +84,11 @@ internal fun ClientWorkspace(
     var overlay by remember { mutableStateOf<ClientTopOverlay?>(null) }
     var drawerOpen by remember { mutableStateOf(false) }
     var contractors by remember { mutableStateOf<List<ClientContractorBrief>?>(null) }
-    LaunchedEffect(repository) { clientDealsSync(repository, repository, cases, activeChat, directRooms, error) }
-    LaunchedEffect(repository) { repository.activities.collect(ActivitiesCollector(activities)) }
-    // Reloads and new requests change the list one at a time, so an older load never replaces a newer list.
+    // The first load, reloads and new requests change the list one at a time, so an older load never
+    // replaces a newer list.
     val casesLock = remember { Mutex() }
+    LaunchedEffect(repository) { casesLock.withLock { clientDealsSync(repository, repository, cases, activeChat, directRooms, error) } }
+    LaunchedEffect(repository) { repository.activities.collect(ActivitiesCollector(activities)) }
     LaunchedEffect(repository) {
         repository.caseChanges.collect {
             casesLock.withLock {

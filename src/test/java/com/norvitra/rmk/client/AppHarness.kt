@@ -9,8 +9,12 @@ import android.provider.MediaStore
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Handler
+import android.os.Looper
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onNodeWithText
@@ -20,7 +24,51 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.norvitra.stubs.AndroidKeyStoreStandIn
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.test.TestCoroutineScheduler
+import kotlinx.coroutines.test.TestDispatcher
 import org.robolectric.Shadows.shadowOf
+
+/** The compose rule of every UI test: the app's composition and its effects run on the main thread. */
+@OptIn(ExperimentalTestApi::class)
+fun mainThreadComposeRule(): ComposeTestRule = createEmptyComposeRule(MainThreadTestDispatcher())
+
+/**
+ * The rule's own dispatcher runs a coroutine on whatever thread resumes it, so an effect that waited for
+ * IO or the network went on, and recomposed, on a worker. This one runs what the main thread resumes at
+ * once, one task after another as the rule's does, and hands what another thread resumes to the main
+ * thread, as the app's main dispatcher does: it runs there at the main looper's next turn or the test
+ * clock's next frame, whichever comes first. Delays still follow the test clock.
+ */
+@OptIn(ExperimentalCoroutinesApi::class)
+@Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+class MainThreadTestDispatcher : TestDispatcher() {
+    override val scheduler = TestCoroutineScheduler()
+    private val mainLooper = Looper.getMainLooper()
+    private val main = Handler(mainLooper)
+    private val queue = ArrayDeque<Runnable>()
+    private var running = false
+
+    override fun dispatch(context: CoroutineContext, block: Runnable) {
+        if (Looper.myLooper() != mainLooper) {
+            val once = AtomicBoolean()
+            val task = Runnable { if (once.compareAndSet(false, true)) dispatch(context, block) }
+            scheduler.registerEvent(this, 0, task, context) { false }
+            main.post(task)
+            return
+        }
+        queue.addLast(block)
+        if (running) return
+        running = true
+        try {
+            while (queue.isNotEmpty()) queue.removeFirst().run()
+        } finally {
+            running = false
+        }
+    }
+}
 
 /**
  * Starts MainActivity as the host would and plays the host's part only: the answer to the

@@ -1,7 +1,6 @@
 package com.norvitra.rmk.client
 
 import androidx.compose.ui.graphics.toArgb
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -20,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStartTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = mainThreadComposeRule()
     private val app = AppHarness(compose)
 
     /** The README's start command runs this: first launch, model download, consent, access screen. */

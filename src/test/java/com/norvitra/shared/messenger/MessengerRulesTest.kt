@@ -3,6 +3,7 @@ package com.norvitra.shared.messenger
 import kotlinx.coroutines.test.runTest
 import kotlinx.datetime.Instant
 import kotlinx.datetime.TimeZone
+import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -114,6 +115,17 @@ class MessengerRulesTest {
         assertEquals("\$1", receipts["@b"]?.eventId)
         val counts = matrixReadCounts(listOf("\$1", "\$2", "\$3"), receipts + ("@c" to MatrixReadReceiptPosition("\$gone", 1)), "@me")
         assertEquals(mapOf("\$1" to 2, "\$2" to 1, "\$3" to 0), counts)
+    }
+
+    @Test
+    fun syncWithTypingEventStillDecodesItsReceipts() {
+        val sync = Json.decodeFromString<MatrixSyncResponse>(
+            """{"next_batch":"s2","rooms":{"join":{"!r":{"ephemeral":{"events":[
+                {"type":"m.typing","content":{"user_ids":["@b"]}},
+                {"type":"m.receipt","content":{"${'$'}1":{"m.read":{"@b":{"ts":15}}}}}]}}}}}"""
+        )
+        val events = sync.rooms?.join?.get("!r")?.ephemeral?.events.orEmpty()
+        assertEquals("\$1", mergeMatrixSyncReadReceipts(emptyMap(), events)["@b"]?.eventId)
     }
 
     private fun assertThrows(block: () -> Unit) {

@@ -374,8 +374,9 @@ object GigaamEngine {
         if (bufSize <= 0) return false
         try {
             audioRecord = AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
-                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize).apply { startRecording() }
-        } catch (_: Exception) { audioRecord = null; return false }
+                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize)
+            audioRecord?.startRecording()
+        } catch (_: Exception) { try { audioRecord?.release() } catch (_: Exception) {}; audioRecord = null; return false }
         isRecording = true
         recordJob = CoroutineScope(Dispatchers.IO).launch {
             val buffer = ShortArray(4096)
@@ -450,25 +451,28 @@ object GigaamEngine {
         val featuresTensor = OnnxTensor.createTensor(env, FloatBuffer.wrap(features), inputShape)
         val lengthsTensor = OnnxTensor.createTensor(env, LongBuffer.wrap(longArrayOf(frames.toLong())), lengthShape)
 
-        val results = session.run(mapOf("features" to featuresTensor, "feature_lengths" to lengthsTensor))
-        L("ONNX time=${System.currentTimeMillis()-t1}ms")
+        var results: OrtSession.Result? = null
+        try {
+            results = session.run(mapOf("features" to featuresTensor, "feature_lengths" to lengthsTensor))
+            L("ONNX time=${System.currentTimeMillis()-t1}ms")
 
-        val t2 = System.currentTimeMillis()
-        @Suppress("UNCHECKED_CAST")
-        val logProbs = results.get(0).value as Array<Array<FloatArray>>
-        val seqLen = logProbs[0].size
-        // Время кадра после subsampling: T_sub = (T - 1) / 4 + 1
-        var encodedLen = (frames - 1) / SUBSAMPLING_FACTOR + 1
-        encodedLen = encodedLen.coerceAtMost(seqLen)
+            val t2 = System.currentTimeMillis()
+            @Suppress("UNCHECKED_CAST")
+            val logProbs = results.get(0).value as Array<Array<FloatArray>>
+            val seqLen = logProbs[0].size
+            // Время кадра после subsampling: T_sub = (T - 1) / 4 + 1
+            var encodedLen = (frames - 1) / SUBSAMPLING_FACTOR + 1
+            encodedLen = encodedLen.coerceAtMost(seqLen)
 
-        val tokenIds = ctcGreedyDecode(logProbs[0], encodedLen)
-        val text = decodeTokens(tokenIds)
-        L("DECODE tokens=${tokenIds.size} time=${System.currentTimeMillis()-t2}ms text=\"${text.take(50)}\"")
-
-        featuresTensor.close()
-        lengthsTensor.close()
-        results.close()
-        return text
+            val tokenIds = ctcGreedyDecode(logProbs[0], encodedLen)
+            val text = decodeTokens(tokenIds)
+            L("DECODE tokens=${tokenIds.size} time=${System.currentTimeMillis()-t2}ms text=\"${text.take(50)}\"")
+            return text
+        } finally {
+            featuresTensor.close()
+            lengthsTensor.close()
+            results?.close()
+        }
     }
 
     /** Извлечение лог-мел-признаков. Результат: [n_mels, frames] в мел-major формате для ONNX */

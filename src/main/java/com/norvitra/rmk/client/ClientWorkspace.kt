@@ -153,21 +153,21 @@ internal fun ClientWorkspace(
                 if (directs.isNotEmpty()) item { ClientDealsSectionTitle("Личные сообщения", textColor) }
                 items(
                     count = directs.size,
-                    key = ClientDealsItemKeyFunction2({ (it as ClientEmployeeDmPreview).roomId }, directs),
-                    contentType = ClientDealsItemTypeFunction3(ClientDealsNullItemFunction1, directs),
-                ) { index -> ClientDealsItemContent4(directs, palette, textColor, openDirect)(this, index) }
+                    key = ClientDealsItemKey({ it.roomId }, directs),
+                    contentType = ClientDealsItemContentType(ClientDealsNullContentType, directs),
+                ) { index -> ClientDirectRoomItemContent(directs, palette, textColor, openDirect)(this, index) }
                 if (requests.isNotEmpty()) item { ClientDealsSectionTitle("Заявки", textColor) }
                 items(
                     count = requests.size,
-                    key = ClientDealsItemKeyFunction6({ (it as ClientCasePreview).roomId }, requests),
-                    contentType = ClientDealsItemTypeFunction7(ClientDealsNullItemFunction5, requests),
-                ) { index -> ClientDealsItemContent8(requests, palette, textColor, openCase)(this, index) }
+                    key = ClientDealsItemKey({ it.roomId }, requests),
+                    contentType = ClientDealsItemContentType(ClientDealsNullContentType, requests),
+                ) { index -> ClientRequestItemContent(requests, palette, textColor, openCase)(this, index) }
                 if (deals.isNotEmpty()) item { ClientDealsSectionTitle("Сделки в работе", textColor) }
                 items(
                     count = deals.size,
-                    key = ClientDealsItemKeyFunction10({ (it as ClientCasePreview).roomId }, deals),
-                    contentType = ClientDealsItemTypeFunction11(ClientDealsNullItemFunction9, deals),
-                ) { index -> ClientDealsItemContent12(deals, palette, textColor, openCase)(this, index) }
+                    key = ClientDealsItemKey({ it.roomId }, deals),
+                    contentType = ClientDealsItemContentType(ClientDealsNullContentType, deals),
+                ) { index -> ClientDealItemContent(deals, palette, textColor, openCase)(this, index) }
             }
         }
         activeChat.value?.let { target ->

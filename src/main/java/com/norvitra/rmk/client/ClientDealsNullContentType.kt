@@ -1,7 +1,7 @@
 package com.norvitra.rmk.client
 
 // Default content type for lazy list items: none.
-object ClientDealsNullItemFunction1 : (Any?) -> Nothing? {
+object ClientDealsNullContentType : (Any?) -> Nothing? {
     /**
      * Ignores its argument, so every item shares one null content type.
      */

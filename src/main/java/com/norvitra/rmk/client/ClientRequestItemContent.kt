@@ -4,22 +4,22 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-class ClientDealsItemContent4(
-    private val items: List<ClientEmployeeDmPreview>,
+class ClientRequestItemContent(
+    private val items: List<ClientCasePreview>,
     private val palette: ThemePalette,
     private val textColor: Color,
-    private val onDirectClick: (ClientEmployeeDmPreview) -> Unit
+    private val onDealClick: (ClientCasePreview) -> Unit
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Index comes from the lazy list and must lie within items.
-        val room = items[index]
-        // Click passes the captured room rather than the index, so the callback gets this item.
-        ClientDirectRoomCard(
-            room = room,
+        val request = items[index]
+        // Click passes the captured request rather than the index, so the callback gets this item.
+        ClientRequestCard(
+            request = request,
             palette = palette,
             textColor = textColor,
-            onClick = { onDirectClick(room) }
+            onClick = { onDealClick(request) }
         )
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-class ClientDealsItemContent8(
+class ClientDealItemContent(
     private val items: List<ClientCasePreview>,
     private val palette: ThemePalette,
     private val textColor: Color,
@@ -13,13 +13,13 @@ class ClientDealsItemContent8(
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Index comes from the lazy list and must lie within items.
-        val request = items[index]
-        // Click passes the captured request rather than the index, so the callback gets this item.
-        ClientRequestCard(
-            request = request,
+        val deal = items[index]
+        // Click passes the captured deal rather than the index, so the callback gets this item.
+        ClientDealCard(
+            deal = deal,
             palette = palette,
             textColor = textColor,
-            onClick = { onDealClick(request) }
+            onClick = { onDealClick(deal) }
         )
     }
 }

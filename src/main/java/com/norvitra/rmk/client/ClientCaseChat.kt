@@ -154,7 +154,7 @@ internal fun ClientCaseChat(
         error.value?.let { Text(it, color = palette.tapBorder, fontSize = 12.sp, modifier = Modifier.clickable { setError(error, null) }.padding(8.dp)) }
         Box(Modifier.weight(1f).fillMaxWidth()) {
             LazyColumn(Modifier.fillMaxSize(), state = listState, reverseLayout = true) {
-                item(key = NullItemKey(null), content = ComposableSingletonsClientCaseChat.`lambda$-1279347805`)
+                item(key = NullItemKey(null), content = ComposableSingletonsClientCaseChat.listBottomGap)
                 items(
                     count = newestFirst.size,
                     key = ItemKeyFunction({ _, message -> message.key }, newestFirst),
@@ -171,7 +171,7 @@ internal fun ClientCaseChat(
                     onClick = { scope.launch { scrollToTop(listState) } },
                     modifier = Modifier.align(Alignment.BottomEnd).padding(12.dp),
                     containerColor = palette.tapBorder,
-                    content = ComposableSingletonsClientCaseChat.`lambda$206952711`,
+                    content = ComposableSingletonsClientCaseChat.scrollToNewestIcon,
                 )
             }
         }
@@ -195,7 +195,7 @@ internal fun ClientCaseChat(
                 OutlinedTextField(
                     value = pendingCaption.value,
                     onValueChange = { setPendingCaption(pendingCaption, it) },
-                    label = ComposableSingletonsClientCaseChat.`lambda$1977626012`,
+                    label = ComposableSingletonsClientCaseChat.captionLabel,
                     modifier = Modifier.weight(1f).padding(horizontal = 8.dp),
                 )
                 IconButton(onClick = {
@@ -228,8 +228,8 @@ internal fun ClientCaseChat(
             title = { Text("Вложение") },
             text = {
                 Column {
-                    TextButton(onClick = { attachMenu = false; picker.openGallery() }, content = ComposableSingletonsClientCaseChat.`lambda$-287279659`)
-                    TextButton(onClick = { attachMenu = false; picker.openCamera() }, content = ComposableSingletonsClientCaseChat.`lambda$1976141260`)
+                    TextButton(onClick = { attachMenu = false; picker.openGallery() }, content = ComposableSingletonsClientCaseChat.galleryButtonContent)
+                    TextButton(onClick = { attachMenu = false; picker.openCamera() }, content = ComposableSingletonsClientCaseChat.cameraButtonContent)
                 }
             },
             confirmButton = { TextButton(onClick = { attachMenu = false }) { Text("Отмена") } },
@@ -329,7 +329,7 @@ internal fun ClientMessageBubble(
                             IconButton(
                                 onClick = { fullScreen = false },
                                 modifier = Modifier.align(Alignment.TopEnd).padding(12.dp),
-                                content = ComposableSingletonsClientCaseChat.`lambda$-1359153114`,
+                                content = ComposableSingletonsClientCaseChat.closeViewerIcon,
                             )
                         }
                     }

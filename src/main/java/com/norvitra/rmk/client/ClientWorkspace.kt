@@ -108,7 +108,7 @@ internal fun ClientWorkspace(
             Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp), verticalAlignment = Alignment.Top) {
                 ClientTopActionTab(
                     title = ClientTopOverlay.NoticeBoard.title,
-                    icon = ComposableSingletonsClientWorkspace.`lambda$2052292822`,
+                    icon = ComposableSingletonsClientWorkspace.noticeBoardIcon,
                     containerColor = palette.roomsHeader,
                     borderColor = palette.tapBorder,
                     contentColor = contrastingContentColor(palette.roomsHeader),
@@ -117,7 +117,7 @@ internal fun ClientWorkspace(
                 Spacer(Modifier.width(8.dp))
                 ClientTopActionTab(
                     title = ClientTopOverlay.Forum.title,
-                    icon = ComposableSingletonsClientWorkspace.`lambda$-1132959169`,
+                    icon = ComposableSingletonsClientWorkspace.forumIcon,
                     containerColor = palette.roomsHeader,
                     borderColor = palette.tapBorder,
                     contentColor = contrastingContentColor(palette.roomsHeader),
@@ -326,7 +326,7 @@ private fun ClientProfileDrawer(
                 editorOpen = nameEditorOpen,
                 error = nameError,
                 saving = nameSaving,
-                label = ComposableSingletonsClientWorkspace.`lambda$-816293465`,
+                label = ComposableSingletonsClientWorkspace.nameLabel,
                 palette = palette,
                 transformation = VisualTransformation.None,
                 filter = { it },
@@ -366,7 +366,7 @@ private fun ClientProfileDrawer(
                 onClick = onLogout,
                 colors = ButtonDefaults.buttonColors(containerColor = palette.tapBorder, contentColor = contrastingContentColor(palette.tapBorder)),
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletonsClientWorkspace.`lambda$-2005689518`,
+                content = ComposableSingletonsClientWorkspace.logoutButtonContent,
             )
         }
     }

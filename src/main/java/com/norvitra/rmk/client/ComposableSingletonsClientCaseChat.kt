@@ -13,51 +13,48 @@ import androidx.compose.material.icons.filled.PhotoLibrary
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 /**
  * Each property holds one composable lambda that captures nothing, so a single shared instance can
- * be reused on every recomposition instead of being allocated again; the number passed to
- * composableLambdaInstance is its group key and must stay unique within this object.
+ * be reused on every recomposition instead of being allocated again.
  */
-@Suppress("ktlint:standard:function-naming", "ktlint:standard:property-naming", "UNCHECKED_CAST")
 internal object ComposableSingletonsClientCaseChat {
     /**
      * Receiver-typed list item that only adds a fixed 7 dp vertical gap; the LazyItemScope
      * parameter is ignored.
      */
-    internal val `lambda$-1279347805`: @Composable LazyItemScope.() -> Unit = @Composable { _: LazyItemScope ->
+    internal val listBottomGap: @Composable LazyItemScope.() -> Unit = @Composable { _: LazyItemScope ->
         Spacer(Modifier.height(7.dp))
     }
-    internal val `lambda$206952711`: @Composable () -> Unit = composableLambdaInstance(206952711, false, @Composable {
+    internal val scrollToNewestIcon: @Composable () -> Unit = @Composable {
         // The Russian text is the content description read by accessibility services, so it is
         // user-facing and must stay meaningful.
         Icon(Icons.Default.KeyboardArrowDown, "К новым сообщениям")
-    }) as @Composable () -> Unit
-    internal val `lambda$-1359153114`: @Composable () -> Unit = composableLambdaInstance(-1359153114, false, @Composable {
+    }
+    internal val closeViewerIcon: @Composable () -> Unit = @Composable {
         // Tint is fixed to white, so this icon stays visible only on a dark background.
         Icon(Icons.Default.Close, "Закрыть", tint = Color.White)
-    }) as @Composable () -> Unit
+    }
     /**
      * Row content: icon with a null description, because the label beside it already names the
      * action, followed by text offset 8 dp from the icon.
      */
-    internal val `lambda$-287279659`: @Composable RowScope.() -> Unit = @Composable { _: RowScope ->
+    internal val galleryButtonContent: @Composable RowScope.() -> Unit = @Composable { _: RowScope ->
         Icon(Icons.Default.PhotoLibrary, null)
         Text("Галерея", modifier = Modifier.padding(start = 8.dp))
     }
-    internal val `lambda$1976141260`: @Composable RowScope.() -> Unit = @Composable { _: RowScope ->
+    internal val cameraButtonContent: @Composable RowScope.() -> Unit = @Composable { _: RowScope ->
         Icon(Icons.Default.CameraAlt, null)
         Text("Камера", modifier = Modifier.padding(start = 8.dp))
     }
     /**
      * Plain label slot with no modifiers.
      */
-    internal val `lambda$1977626012`: @Composable () -> Unit = composableLambdaInstance(1977626012, false, @Composable {
+    internal val captionLabel: @Composable () -> Unit = @Composable {
         Text("Подпись")
-    }) as @Composable () -> Unit
+    }
 }
 

@@ -39,6 +39,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import com.ralvalor.runtime.DeviceCapabilities
 import com.ralvalor.speech.GigaamEngine
 
 @Composable
@@ -60,9 +61,9 @@ fun SpeechApplicationGate(palette: ThemePalette, content: @Composable () -> Unit
     val status by GigaamEngine.status.collectAsState()
     val progress by GigaamEngine.progress.collectAsState()
     val error by GigaamEngine.error.collectAsState()
-    val supportsLocalSpeech = com.ralvalor.runtime.DeviceCapabilities.supportsLocalSpeechRecognition
-    val runtimeLimitedMode = com.ralvalor.runtime.DeviceCapabilities.is64BitProcess &&
-        com.ralvalor.runtime.DeviceCapabilities.isRuntimeLimitedMode
+    val supportsLocalSpeech = DeviceCapabilities.supportsLocalSpeechRecognition
+    val runtimeLimitedMode = DeviceCapabilities.is64BitProcess &&
+        DeviceCapabilities.isRuntimeLimitedMode
     // isModelDownloaded reads files on disk, so it is cached and read again only when ready,
     // loading or error changes, i.e. after a download attempt moves on.
     val modelDownloaded = remember(ready, loading, error) {

@@ -1,6 +1,7 @@
 package com.norvitra.rmk.client
 
 import androidx.compose.runtime.State
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 
 /**
@@ -21,4 +22,11 @@ interface SpeechCoordinator {
     fun pressEnd(onRecognized: (String) -> Unit)
 
     fun dismissFailure()
+}
+
+/**
+ * Reading this local without a provided coordinator throws instead of silently using a default.
+ */
+val LocalSpeechCoordinator = staticCompositionLocalOf<SpeechCoordinator> {
+    error("SpeechCoordinator is not installed")
 }

@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class ActivitiesCollector(
-    private val activitiesDelegate: MutableState<Map<String, ClientCaseRoomActivity>>
+    private val activitiesState: MutableState<Map<String, ClientCaseRoomActivity>>
 ) : FlowCollector<Map<String, ClientCaseRoomActivity>> {
     /**
      * Each emitted map replaces the whole state; earlier maps are not merged.
      */
     override suspend fun emit(value: Map<String, ClientCaseRoomActivity>) {
-        activitiesDelegate.value = value
+        activitiesState.value = value
     }
 }

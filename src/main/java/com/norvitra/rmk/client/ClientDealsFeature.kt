@@ -9,14 +9,14 @@ import androidx.compose.runtime.MutableState
  */
 internal suspend fun clientDealsFeatureApplyCases(
     repository: ClientCasesRepository,
-    casesDelegate: MutableState<List<ClientCasePreview>>,
-    activeChatDelegate: MutableState<ClientChatTarget?>,
+    casesState: MutableState<List<ClientCasePreview>>,
+    activeChatState: MutableState<ClientChatTarget?>,
     rooms: List<ClientCasePreview>,
 ) {
-    casesDelegate.value = rooms
+    casesState.value = rooms
     repository.updateCaseRooms(rooms)
-    val open = activeChatDelegate.value as? ClientChatTarget.Case ?: return
-    rooms.firstOrNull { it.roomId == open.roomId }?.let { activeChatDelegate.value = ClientChatTarget.Case(it) }
+    val open = activeChatState.value as? ClientChatTarget.Case ?: return
+    rooms.firstOrNull { it.roomId == open.roomId }?.let { activeChatState.value = ClientChatTarget.Case(it) }
 }
 
 /** Closing a chat returns to the deals list. */

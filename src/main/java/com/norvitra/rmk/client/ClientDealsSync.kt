@@ -6,10 +6,10 @@ import kotlinx.coroutines.delay
 internal suspend fun clientDealsSync(
     activeRepository: ClientCasesRepository,
     repository: ClientCasesRepository,
-    casesDelegate: MutableState<List<ClientCasePreview>>,
-    activeChatDelegate: MutableState<ClientChatTarget?>,
-    directRoomsDelegate: MutableState<List<ClientEmployeeDmPreview>>,
-    errorDelegate: MutableState<String?>
+    casesState: MutableState<List<ClientCasePreview>>,
+    activeChatState: MutableState<ClientChatTarget?>,
+    directRoomsState: MutableState<List<ClientEmployeeDmPreview>>,
+    errorState: MutableState<String?>
 ) {
     delay(250)
     // Waits run 1, 2, 4, 8, 16, then 30 s per failure.
@@ -22,14 +22,14 @@ internal suspend fun clientDealsSync(
             val dms = activeRepository.loadEmployeeDms()
             rooms to dms
         }.onSuccess { (rooms, dms) ->
-            clientDealsFeatureApplyCases(repository, casesDelegate, activeChatDelegate, rooms)
-            directRoomsDelegate.value = dms
+            clientDealsFeatureApplyCases(repository, casesState, activeChatState, rooms)
+            directRoomsState.value = dms
             activeRepository.startSync(rooms, dms)
-            errorDelegate.value = null
+            errorState.value = null
             // Sync starts at most once; returning ends the retry loop.
             return
         }.onFailure { cause ->
-            errorDelegate.value = cause.message ?: "Не удалось обновить сделки"
+            errorState.value = cause.message ?: "Не удалось обновить сделки"
             delay(failureDelayMs)
             failureDelayMs = minOf(failureDelayMs * 2, 30_000L)
         }

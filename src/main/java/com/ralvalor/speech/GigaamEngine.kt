@@ -133,7 +133,7 @@ object GigaamEngine {
         _status.value = if (DeviceCapabilities.is64BitProcess) {
             "Требуется восстановление"
         } else {
-            "Голосовой ввод недоступен на этом устройстве"
+            DeviceCapabilities.LIMITED_MODE_TITLE
         }
         L("INIT disabled by runtime limited mode: $reason")
     }
@@ -169,7 +169,7 @@ object GigaamEngine {
             _isReady.value = false
             _progress.value = 0
             _error.value = null
-            _status.value = "Голосовой ввод недоступен на этом устройстве"
+            _status.value = DeviceCapabilities.LIMITED_MODE_TITLE
             L("INIT skipped: 32-bit limited mode")
             return
         }
@@ -309,7 +309,7 @@ object GigaamEngine {
         _status.value = if (DeviceCapabilities.is64BitProcess) {
             "Требуется восстановление"
         } else {
-            "Голосовой ввод недоступен на этом устройстве"
+            DeviceCapabilities.LIMITED_MODE_TITLE
         }
     }
 

@@ -316,7 +316,7 @@ private fun ClientRootTabCell(
     val color by animateColorAsState(
         targetValue = if (selected) accent else accent.copy(alpha = 0.55f),
         animationSpec = tween(250),
-        label = "employeeRootTabColor",
+        label = "clientRootTabColor",
     )
     Box(
         modifier = modifier
